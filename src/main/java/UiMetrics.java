@@ -1,0 +1,142 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class UiMetrics {
+    /**
+     * Cuts a sheet into cells, read left to right and then row by row. The sheet is drawn at a
+     * negative offset so cell i lands at (0,0). On a 160 px wide sheet, i 9 gives x -180, which is
+     * drawn at (-20,-20), so row 1, column 1 lands at the origin.
+     */
+    private Image[] splitTiles(Image source, int offset, int tileCount, int tileWidth, int tileHeight) {
+        Image[] temp = new Image[tileCount];
+
+        for (int i = 0, x = offset; i < tileCount; i++, x -= tileWidth) {
+            temp[i] = Image.createImage(tileWidth, tileHeight);
+            int offsetX = x % source.getWidth();
+            int offsetY = (x / source.getWidth()) * tileHeight;
+            temp[i].getGraphics().drawImage(source, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
+        }
+
+        return temp;
+    }
+
+    public Image[] loadTileImages() throws Exception {
+        Image tilesImg = Image.createImage("/tiles.png");
+        // Map tile values index this array, so they must stay within 0..55.
+        int tileCount = 56;
+        return splitTiles(tilesImg, 0, tileCount, getTileWidth(), getTileHeight());
+    }
+
+    public Font getSmallFont() {
+        return Font.getDefaultFont();
+    }
+
+    public Font getLargeFont() {
+        return Font.getDefaultFont();
+    }
+
+    public int getStepSize() {
+        return 1;
+    }
+
+    /**
+     * These are fixed metrics for a 240×240 screen. MainScreen and SplashCanvas also use the
+     * literal 240.
+     */
+    public int getScreenWidth() {
+        return 240;
+    }
+
+    public int getRowHeight() {
+        return 14;
+    }
+
+    public int getIconSize() {
+        return 11;
+    }
+
+    public int getMarginX() {
+        return 12;
+    }
+
+    public int getTileWidth() {
+        return 20;
+    }
+
+    public int getTileHeight() {
+        return 20;
+    }
+
+    public int getBorderWidth() {
+        return 13;
+    }
+
+    public int getPadding() {
+        return 14;
+    }
+
+    public int getMenuTop() {
+        return 28;
+    }
+
+    public int getMenuBottom() {
+        return 26;
+    }
+
+    public int getTitleY() {
+        return 37;
+    }
+
+    public int getFooterY() {
+        return 63;
+    }
+
+    public int getHelpY() {
+        return 39;
+    }
+
+    public int getButtonWidth() {
+        return 33;
+    }
+
+    public int getButtonHeight() {
+        return 34;
+    }
+
+    public int getCursorSize() {
+        return 24;
+    }
+
+    public int getFontSize() {
+        return 14;
+    }
+
+    public int getLineGap() {
+        return 15;
+    }
+
+    public int getHudHeight() {
+        return 21;
+    }
+
+    public int getIndent() {
+        return 18;
+    }
+
+    public int getSlotWidth() {
+        return 31;
+    }
+
+    public int getSlotHeight() {
+        return 29;
+    }
+
+    public int getViewWidth() {
+        return 240;
+    }
+
+    public int getViewHeight() {
+        return 240;
+    }
+}
