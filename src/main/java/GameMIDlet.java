@@ -118,7 +118,7 @@ public class GameMIDlet
       ((GameScreen)this.playScreen).setMidlet(this);
       this.playScreen.initialize(metrics);
       ((GameScreen)this.playScreen).setCommandListener(this.mainScreen);
-      this.mainScreen.setPlayScreen(this.playScreen);
+      this.mainScreen.setFormatter(this.playScreen);
       // The resume command is offered only while gameStarted is true, so it must follow the play
       // screen's running state.
       GameScreen.setGameStarted(this.playScreen.isRunning());
@@ -263,9 +263,9 @@ public class GameMIDlet
       boolean finished = false;
       if (this.activeScreen == 0)
       {
-        if (SplashCanvas.menuPending)
+        if (SplashCanvas.skipped)
         {
-          SplashCanvas.menuPending = false;
+          SplashCanvas.skipped = false;
           ((GameScreen)this.mainScreen).showCommandMenu();
         }
         ((GameScreen)this.mainScreen).gameLoop();

@@ -634,7 +634,7 @@ public class PlayScreen extends ScoreScreen {
 
          this.flickerTiles = new short[commanderCount];
          int flickerCount = 0;
-         this.tileMap.setImages(this.digitImages, this.metrics.getBorderWidth(), this.metrics.getPadding());
+         this.tileMap.setTileImages(this.digitImages, this.metrics.getBorderWidth(), this.metrics.getPadding());
          this.tileMap.load(stream);
          int mapWidth = this.tileMap.getMapWidth();
          // Two shorts per trigger cell: the cell index x + y * mapWidth and the message. Cell
@@ -1388,7 +1388,7 @@ public class PlayScreen extends ScoreScreen {
                }
             }
 
-            if(this.collider.moveMasked(this.enemies[i + 1], this.enemies[i + 2] - (height << 4), scaledWidth, scaledHeight, stepX, stepY, this.tileFlags)) {
+            if(this.collider.moveWithFlags(this.enemies[i + 1], this.enemies[i + 2] - (height << 4), scaledWidth, scaledHeight, stepX, stepY, this.tileFlags)) {
                stepX = this.collider.getResultX();
                stepY = this.collider.getResultY();
             }

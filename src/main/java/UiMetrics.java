@@ -88,6 +88,18 @@ public class UiMetrics {
         return 37;
     }
 
+    public int getIconHeight() {
+        return 16;
+    }
+
+    public int getDigitWidth() {
+        return 8;
+    }
+
+    public int getLifeWidth() {
+        return 12;
+    }
+
     public int getFooterY() {
         return 63;
     }
