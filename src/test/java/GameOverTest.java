@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 4: hurt tiles cost lives; losing the last ends the game, and a score of 0 does not rank. */
+public class GameOverTest {
+    @Test
+    public void hurtTilesEndTheGameAndANonRankingScoreGoesToTheMainScreen() {
+        Emulator.start();
+        Emulator.key(Emulator.KEY_FIRE);
+        Emulator.waitForMenu();
+        GameScreen.saveBytes[0] = 2;
+        Emulator.newGame(2);
+        Emulator.skipBannersToPlay();
+        assertEquals(1, Emulator.state("stage"));
+        assertEquals(3, Emulator.state("lives"));
+
+        Emulator.walkTo(0);
+        Emulator.waitFor("a life lost", 5000, () -> Emulator.state("lives") == 2);
+        Emulator.waitFor("game over", 10000, () -> Emulator.state("phase") == Emulator.DYING);
+        assertEquals(0, Emulator.state("lives"));
+        Emulator.waitFor("the main screen", 6000, () -> Emulator.current() instanceof MainScreen);
+        Emulator.check("the game is finished", !Emulator.play().isRunning());
+    }
+}

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** Jobs 2 and 13: once level 2 is reached, the level List offers it and picking it starts it. */
+public class LevelSelectTest {
+    @Test
+    public void levelListGrowsWithProgress() {
+        Emulator.start();
+        Emulator.key(Emulator.KEY_FIRE);
+        Emulator.waitForMenu();
+        Emulator.select("新游戏");
+        Emulator.waitFor("the level List", 5000, () -> Emulator.showsList("选择关卡"));
+        assertEquals(1, ((List) Emulator.current()).size());
+        Emulator.select("关卡 1");
+        Emulator.skipBannersToPlay();
+        Emulator.finishLevel(400, 33, 122);
+        Emulator.waitFor("level 2", 15000, () -> Emulator.state("stage") == 1);
+
+        Emulator.command(GameScreen.cmdRetry);
+        Emulator.waitForMenu();
+        Emulator.select("新游戏");
+        Emulator.waitFor("the level List", 5000, () -> Emulator.showsList("选择关卡"));
+        List levels = (List) Emulator.current();
+        assertEquals("关卡 2", levels.getString(0));
+        assertEquals("关卡 1", levels.getString(1));
+        Emulator.select("关卡 2");
+        Emulator.skipBannersToPlay();
+        assertEquals(1, Emulator.state("stage"));
+    }
+}
