@@ -148,6 +148,19 @@ public class Emulator {
         return state("playerX") >> 4;
     }
 
+    /**
+     * Starts the MIDlet and a new game at this level, as if it had been reached before, and skips
+     * to play.
+     */
+    public static void playLevel(int level) {
+        start();
+        key(KEY_FIRE);
+        waitForMenu();
+        GameScreen.saveBytes[0] = (byte) level;
+        newGame(level);
+        skipBannersToPlay();
+    }
+
     /** Skips the banners with keys until the level is in play. */
     public static void skipBannersToPlay() {
         waitFor("play", 20000, () -> {

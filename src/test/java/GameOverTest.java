@@ -6,12 +6,7 @@ import org.junit.Test;
 public class GameOverTest {
     @Test
     public void hurtTilesEndTheGameAndANonRankingScoreGoesToTheMainScreen() {
-        Emulator.start();
-        Emulator.key(Emulator.KEY_FIRE);
-        Emulator.waitForMenu();
-        GameScreen.saveBytes[0] = 2;
-        Emulator.newGame(2);
-        Emulator.skipBannersToPlay();
+        Emulator.playLevel(2);
         assertEquals(1, Emulator.state("stage"));
         assertEquals(3, Emulator.state("lives"));
 

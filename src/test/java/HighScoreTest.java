@@ -12,12 +12,7 @@ import org.junit.Test;
 public class HighScoreTest {
     @Test
     public void rankingScoreIsEnteredShownAndKept() throws Exception {
-        Emulator.start();
-        Emulator.key(Emulator.KEY_FIRE);
-        Emulator.waitForMenu();
-        GameScreen.saveBytes[0] = 2;
-        Emulator.newGame(2);
-        Emulator.skipBannersToPlay();
+        Emulator.playLevel(2);
 
         Emulator.walkTo(0);
         Emulator.waitFor("a life lost", 5000, () -> Emulator.state("lives") == 2);

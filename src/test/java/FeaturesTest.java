@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Job 5, on level 3: the commander speaks, a message trigger shows its line, the wobble tiles move
+ * when crossed, the leaves wall uncovers the hidden room and its marker opens the bonus level.
+ */
+public class FeaturesTest {
+    static byte tile(int x, int y) {
+        TileMap map = (TileMap) Emulator.get(Emulator.play(), "tileMap");
+        return map.getTiles()[x + y * map.getMapWidth()];
+    }
+
+    @Test
+    public void commanderMessageWobbleHiddenRoomAndBonusMarker() {
+        Emulator.playLevel(3);
+        assertEquals(2, Emulator.state("stage"));
+
+        Emulator.press(Emulator.KEY_RIGHT);
+        Emulator.waitFor("the commander", 5000, () -> Emulator.state("phase") == Emulator.COMMANDER);
+        Emulator.release(Emulator.KEY_RIGHT);
+        assertEquals(11, Emulator.state("messageId"));
+        Emulator.waitFor("play again", 5000, () -> {
+            Emulator.key(Emulator.KEY_OTHER);
+            Thread.sleep(50);
+            return Emulator.state("phase") == Emulator.PLAY;
+        });
+
+        Emulator.walkTo(250);
+        assertEquals(26, Emulator.state("messageId"));
+        Emulator.check("the line is up", Emulator.state("messageTime") > 0);
+
+        Emulator.walkTo(480);
+        short[] wobble = (short[]) Emulator.get(Emulator.play(), "blinkTiles");
+        Emulator.check("the wobble tiles were kicked", wobble[1] > 0 && wobble[4] > 0);
+
+        Emulator.check("the room is covered", tile(31, 10) >= 10 && tile(31, 10) <= 13);
+        Emulator.walkTo(550);
+        Emulator.waitFor("the room open", 1000, () -> tile(31, 10) == 47 || tile(31, 10) == 48);
+        int score = Emulator.play().getScore();
+        Emulator.walkTo(610);
+        Emulator.waitFor("the marker taken", 1000, () -> tile(31, 10) == 35);
+        assertEquals(score + 5, Emulator.play().getScore());
+        assertEquals("奖励关开启", GameMIDlet.getTip(Emulator.state("messageId")));
+        Emulator.check("the bonus level follows", (Boolean) Emulator.get(Emulator.play(), "shieldActive"));
+    }
+}
