@@ -72,13 +72,24 @@ public class Emulator {
         release(key);
     }
 
+    /** A person's pause: the emulator drops a command given before a new screen has settled. */
+    static void settle() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Picks a command on the current screen, as its soft key does. */
     public static void command(Command command) {
+        settle();
         access().commandAction(command, current());
     }
 
     /** Selects the entry of the current List that has this label. */
     public static void select(String label) {
+        settle();
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(label)) {
@@ -105,7 +116,8 @@ public class Emulator {
     }
 
     public static void waitForMenu() {
-        waitFor("the command List", 15000, () -> showsList("佐伊II绿色星球"));
+        // the loop thread shows the List once more for a key that skipped the splash
+        waitFor("the command List", 15000, () -> showsList("佐伊II绿色星球") && !SplashCanvas.skipped);
     }
 
     /** From the command List: new game, then the level with this number. */
@@ -177,13 +189,18 @@ public class Emulator {
      */
     public static void walkTo(int x) {
         final int key = x > heroX() ? KEY_RIGHT : KEY_LEFT;
+        walkUntil(key, "the hero at x " + x, () -> key == KEY_RIGHT ? heroX() >= x : heroX() <= x);
+    }
+
+    public static void walkUntil(int key, String what, Condition condition) {
         press(key);
-        waitFor("the hero at x " + x, 10000, () -> {
+        waitFor(what, 10000, () -> {
+            Thread.sleep(20);
             if (state("phase") == COMMANDER) {
                 key(KEY_OTHER);
                 Thread.sleep(50);
             }
-            return key == KEY_RIGHT ? heroX() >= x : heroX() <= x;
+            return condition.holds();
         });
         release(key);
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Jobs 2 and 13: once level 2 is reached, the level List offers it and picking it starts it. */
+/** Jobs 2 and 13: 返回 leaves the level List; once level 2 is reached, the level List offers it and picking it starts it. */
 public class LevelSelectTest {
     @Test
     public void levelListGrowsWithProgress() {
@@ -14,7 +14,9 @@ public class LevelSelectTest {
         Emulator.select("新游戏");
         Emulator.waitFor("the level List", 5000, () -> Emulator.showsList("选择关卡"));
         assertEquals(1, ((List) Emulator.current()).size());
-        Emulator.select("关卡 1");
+        Emulator.command(GameScreen.cmdPrev);
+        Emulator.waitForMenu();
+        Emulator.newGame(1);
         Emulator.skipBannersToPlay();
         Emulator.finishLevel(400, 33, 122);
         Emulator.waitFor("level 2", 15000, () -> Emulator.state("stage") == 1);
