@@ -409,6 +409,7 @@ public class PlayScreen extends ScoreScreen {
       this.running = true;
       this.verticalVelocity = 0;
       this.score = 0;
+      this.timeMode = false;
       this.inputMask = 0;
 
       try {

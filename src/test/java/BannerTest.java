@@ -16,8 +16,6 @@ public class BannerTest {
         Emulator.key(Emulator.KEY_FIRE);
         Emulator.waitForMenu();
         Emulator.newGame(1);
-        Emulator.waitFor("the intro", 5000, () -> Emulator.current() == Emulator.play()
-                && Emulator.state("phase") == Emulator.INTRO);
         ArrayList<String> shown = new ArrayList<String>();
         while (Emulator.state("phase") == Emulator.INTRO) {
             LevelBanner banner = banner();

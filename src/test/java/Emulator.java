@@ -124,7 +124,13 @@ public class Emulator {
     public static void newGame(int level) {
         select("新游戏");
         waitFor("the level List", 5000, () -> showsList("选择关卡"));
+        pickLevel(level);
+    }
+
+    /** Picks the level from the level List and waits for the new game's intro. */
+    public static void pickLevel(int level) {
         select("关卡 " + level);
+        waitFor("the intro", 5000, () -> current() == play() && state("phase") == INTRO);
     }
 
     public static Object get(Object owner, String name) {

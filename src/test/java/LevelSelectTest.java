@@ -28,8 +28,9 @@ public class LevelSelectTest {
         List levels = (List) Emulator.current();
         assertEquals("关卡 2", levels.getString(0));
         assertEquals("关卡 1", levels.getString(1));
-        Emulator.select("关卡 2");
+        Emulator.pickLevel(2);
         Emulator.skipBannersToPlay();
         assertEquals(1, Emulator.state("stage"));
+        assertEquals("a new game", 0, Emulator.play().getScore());
     }
 }
