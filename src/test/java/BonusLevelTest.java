@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,11 +12,11 @@ public class BonusLevelTest {
     public void bonusLevelRunsAgainstTheClock() {
         Emulator.playLevel(3);
         Emulator.walkTo(610);
-        Emulator.check("marker taken", (Boolean) Emulator.get(Emulator.play(), "shieldActive"));
+        assertTrue("marker taken", (Boolean) Emulator.get(Emulator.play(), "shieldActive"));
         Emulator.finishLevel(610, 33, 122);
         Emulator.waitFor("the bonus level", 15000, () -> Emulator.state("stage") == 3
                 && Emulator.state("phase") == Emulator.PLAY);
-        Emulator.check("time mode", (Boolean) Emulator.get(Emulator.play(), "timeMode"));
+        assertTrue("time mode", (Boolean) Emulator.get(Emulator.play(), "timeMode"));
         assertEquals(0, Emulator.state("collectedCount"));
 
         Emulator.walkTo(220);
@@ -29,7 +30,7 @@ public class BonusLevelTest {
         final int junior = boarded;
         Emulator.waitFor("the junior back at its start", 7000, () -> juniors[junior] == 0
                 && juniors[junior + 1] == juniors[junior + 8] && juniors[junior + 2] == juniors[junior + 9]);
-        Emulator.check("the clock runs", Emulator.state("timeLeft") < 30000);
+        assertTrue("the clock runs", Emulator.state("timeLeft") < 30000);
         Emulator.waitFor("time out", 40000, () -> Emulator.state("phase") == Emulator.TAKE_OFF);
         assertEquals(0, Emulator.state("timeLeft"));
     }

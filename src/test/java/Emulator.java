@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -229,9 +228,5 @@ public class Emulator {
         } finally {
             records.closeRecordStore();
         }
-    }
-
-    public static void check(String what, boolean condition) {
-        assertTrue(what, condition);
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,13 +30,13 @@ public class FeaturesTest {
 
         Emulator.walkTo(250);
         assertEquals(26, Emulator.state("messageId"));
-        Emulator.check("the line is up", Emulator.state("messageTime") > 0);
+        assertTrue("the line is up", Emulator.state("messageTime") > 0);
 
         Emulator.walkTo(480);
         short[] wobble = (short[]) Emulator.get(Emulator.play(), "blinkTiles");
-        Emulator.check("the wobble tiles were kicked", wobble[1] > 0 && wobble[4] > 0);
+        assertTrue("the wobble tiles were kicked", wobble[1] > 0 && wobble[4] > 0);
 
-        Emulator.check("the room is covered", tile(31, 10) >= 10 && tile(31, 10) <= 13);
+        assertTrue("the room is covered", tile(31, 10) >= 10 && tile(31, 10) <= 13);
         Emulator.walkTo(550);
         Emulator.waitFor("the room open", 1000, () -> tile(31, 10) == 47 || tile(31, 10) == 48);
         int score = Emulator.play().getScore();
@@ -43,6 +44,6 @@ public class FeaturesTest {
         Emulator.waitFor("the marker taken", 1000, () -> tile(31, 10) == 35);
         assertEquals(score + 5, Emulator.play().getScore());
         assertEquals("奖励关开启", GameMIDlet.getTip(Emulator.state("messageId")));
-        Emulator.check("the bonus level follows", (Boolean) Emulator.get(Emulator.play(), "shieldActive"));
+        assertTrue("the bonus level follows", (Boolean) Emulator.get(Emulator.play(), "shieldActive"));
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -15,6 +16,6 @@ public class GameOverTest {
         Emulator.waitFor("game over", 10000, () -> Emulator.state("phase") == Emulator.DYING);
         assertEquals(0, Emulator.state("lives"));
         Emulator.waitFor("the main screen", 6000, () -> Emulator.current() instanceof MainScreen);
-        Emulator.check("the game is finished", !Emulator.play().isRunning());
+        assertTrue("the game is finished", !Emulator.play().isRunning());
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -42,8 +43,8 @@ public class HighScoreTest {
         Emulator.waitFor("the score list", 5000, () -> Emulator.current() instanceof Form
                 && ((Form) Emulator.current()).getTitle().equals("积分榜"));
         String list = Emulator.formText();
-        Emulator.check(list, list.startsWith("1. bob - " + score + "\n2. aaa - 0\n"));
-        Emulator.check(list, list.endsWith("10. aaa - 0\n"));
+        assertTrue(list, list.startsWith("1. bob - " + score + "\n2. aaa - 0\n"));
+        assertTrue(list, list.endsWith("10. aaa - 0\n"));
 
         HighScoreTable reread = new HighScoreTable("HallOfFame", "aaa", 0, 1, 10, true);
         assertEquals("bob", reread.getName(0, 0));

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 
@@ -27,19 +28,19 @@ public class MenuFormsTest {
     @Test
     public void help() {
         String text = open("指南");
-        Emulator.check(text, text.startsWith("控制\n") && text.contains("\n故事\n"));
+        assertTrue(text, text.startsWith("控制\n") && text.contains("\n故事\n"));
     }
 
     @Test
     public void highScores() {
         String text = open("积分榜");
-        Emulator.check(text, text.startsWith("1. aaa - 0\n2. aaa - 0\n"));
+        assertTrue(text, text.startsWith("1. aaa - 0\n2. aaa - 0\n"));
         assertEquals(10, text.split("\n").length);
     }
 
     @Test
     public void about() {
         String text = open("关于");
-        Emulator.check(text, text.startsWith("客服信息\n"));
+        assertTrue(text, text.startsWith("客服信息\n"));
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -17,6 +18,6 @@ public class NewGameFromBonusTest {
         Emulator.newGame(1);
         Emulator.skipBannersToPlay();
         assertEquals(0, Emulator.state("stage"));
-        Emulator.check("no clock", !(Boolean) Emulator.get(Emulator.play(), "timeMode"));
+        assertTrue("no clock", !(Boolean) Emulator.get(Emulator.play(), "timeMode"));
     }
 }

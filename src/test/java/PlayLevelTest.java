@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,7 +14,7 @@ public class PlayLevelTest {
         Emulator.skipBannersToPlay();
         assertEquals(0, Emulator.state("stage"));
         Emulator.finishLevel(400, 33, 122);
-        Emulator.check("boarded juniors score", Emulator.play().getScore() > 0);
+        assertTrue("boarded juniors score", Emulator.play().getScore() > 0);
         Emulator.waitFor("level 2 in play", 15000,
                 () -> Emulator.state("stage") == 1 && Emulator.state("phase") == Emulator.PLAY);
         assertEquals(2, Emulator.record("AppData", 1)[0]);

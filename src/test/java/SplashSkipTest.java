@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 
 /** Job 1: a key on the splash brings the command List up as soon as the main screen runs. */
@@ -10,6 +12,6 @@ public class SplashSkipTest {
                 && Emulator.get(GameMIDlet.instance, "thread") != null);
         long mainScreenRuns = System.currentTimeMillis();
         Emulator.waitForMenu();
-        Emulator.check("the List came up at once", System.currentTimeMillis() - mainScreenRuns < 1000);
+        assertTrue("the List came up at once", System.currentTimeMillis() - mainScreenRuns < 1000);
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -7,7 +8,7 @@ public class StartTest {
     @Test
     public void splashThenMainScreenThenCommandList() {
         Emulator.start();
-        Emulator.check("splash first", Emulator.current() instanceof SplashCanvas);
+        assertTrue("splash first", Emulator.current() instanceof SplashCanvas);
         Emulator.waitFor("the main screen", 5000, () -> Emulator.current() instanceof MainScreen);
         Emulator.waitForMenu();
         javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) Emulator.current();
