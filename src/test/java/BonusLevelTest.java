@@ -13,7 +13,7 @@ public class BonusLevelTest {
         Emulator.playLevel(3);
         Emulator.walkTo(610);
         assertTrue("marker taken", (Boolean) Emulator.get(Emulator.play(), "shieldActive"));
-        Emulator.finishLevel(610, 33, 122);
+        Emulator.finishLevel(610, 33, 110);
         Emulator.waitFor("the bonus level", 15000, () -> Emulator.state("stage") == 3
                 && Emulator.state("phase") == Emulator.PLAY);
         assertTrue("time mode", (Boolean) Emulator.get(Emulator.play(), "timeMode"));

@@ -11,7 +11,7 @@ public class GameCompleteTest {
     @Test
     public void lastLevelEndsWithClosingBanners() {
         Emulator.playLevel(3);
-        Emulator.finishLevel(400, 33, 122);
+        Emulator.finishLevel(400, 33, 110);
         Emulator.waitFor("the closing banners", 10000, () -> Emulator.state("phase") == Emulator.OUTRO);
         ArrayList<String> shown = new ArrayList<String>();
         while (Emulator.play().isRunning()) {

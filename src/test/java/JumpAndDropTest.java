@@ -14,7 +14,7 @@ public class JumpAndDropTest {
     @Test
     public void jumpOntoTheLedgeDropThroughItAndWalkByTouch() {
         Emulator.playLevel(1);
-        Emulator.walkTo(410);
+        Emulator.walkTo(400);
         assertEquals("on the ground", 220, feet());
         Emulator.press(Emulator.KEY_UP);
         Emulator.waitFor("up in the air", 2000, () -> feet() < 160);

@@ -18,7 +18,7 @@ public class LevelSelectTest {
         Emulator.waitForMenu();
         Emulator.newGame(1);
         Emulator.skipBannersToPlay();
-        Emulator.finishLevel(400, 33, 122);
+        Emulator.finishLevel(400, 33, 110);
         Emulator.waitFor("level 2", 15000, () -> Emulator.state("stage") == 1);
 
         Emulator.command(GameScreen.cmdRetry);

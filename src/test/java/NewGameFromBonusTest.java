@@ -9,7 +9,7 @@ public class NewGameFromBonusTest {
     public void newGameAfterTheBonusLevelIsNotTimed() {
         Emulator.playLevel(3);
         Emulator.walkTo(610);
-        Emulator.finishLevel(610, 33, 122);
+        Emulator.finishLevel(610, 33, 110);
         Emulator.waitFor("the bonus level", 15000, () -> Emulator.state("stage") == 3
                 && Emulator.state("phase") == Emulator.PLAY);
 

@@ -9,7 +9,7 @@ public class PauseResumeTest {
     @Test
     public void menuSoftKeyPausesAndResumeContinues() throws Exception {
         Emulator.playLevel(1);
-        Emulator.walkTo(140);
+        Emulator.walkTo(90);
         int x = Emulator.heroX();
         int score = Emulator.play().getScore();
         int lives = Emulator.state("lives");

@@ -13,7 +13,7 @@ public class PlayLevelTest {
         Emulator.newGame(1);
         Emulator.skipBannersToPlay();
         assertEquals(0, Emulator.state("stage"));
-        Emulator.finishLevel(400, 33, 122);
+        Emulator.finishLevel(400, 33, 110);
         assertTrue("boarded juniors score", Emulator.play().getScore() > 0);
         Emulator.waitFor("level 2 in play", 15000,
                 () -> Emulator.state("stage") == 1 && Emulator.state("phase") == Emulator.PLAY);
