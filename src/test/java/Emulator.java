@@ -71,7 +71,10 @@ public class Emulator {
         release(key);
     }
 
-    /** A person's pause: the emulator drops a command given before a new screen has settled. */
+    /**
+     * A person's pause: the emulator switches screens through its event queue, and a command given
+     * the moment a screen shows up can be lost.
+     */
     static void settle() {
         try {
             Thread.sleep(100);
