@@ -145,16 +145,6 @@ public class Emulator {
         }
     }
 
-    public static void set(Object owner, String name, Object value) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     public static PlayScreen play() {
         return (PlayScreen) get(GameMIDlet.instance, "playScreen");
     }
