@@ -199,7 +199,11 @@ public class GameMIDlet
   
   private void dispatchPending()
   {
-    switch (this.pendingAction)
+    // The request is cleared before the dispatch, so one recorded meanwhile waits for the next
+    // pass, and any value other than 0 or 1 is dropped.
+    int action = this.pendingAction;
+    this.pendingAction = -1;
+    switch (action)
     {
     case 0: 
       updateMenu();
@@ -208,8 +212,6 @@ public class GameMIDlet
       showGame();
       break;
     }
-    // The request is cleared after every dispatch, and any value other than 0 or 1 is dropped.
-    this.pendingAction = -1;
   }
   
   public void requestExit()

@@ -165,6 +165,7 @@ public class GameScreen
   {
     this.elapsed = 0;
     this.slotIndex = 0;
+    this.frameTimes = new int[this.frameTimes.length];
     // Adds 100, 80, 60, 40 and 20 to slots 0 to 4, as if five frames of initialDelta had passed,
     // so the first read of slot 0 averages to 20.
     for (int slot = this.frameTimes.length - 1; slot >= 0; slot--) {

@@ -843,7 +843,7 @@ public class PlayScreen extends ScoreScreen {
          this.scrollingX = false;
          this.scrollingY = false;
          this.cameraPadX = this.metrics.getViewWidth() / 2 - 2;
-         this.cameraPadY = this.metrics.getViewWidth() / 2 - 2;
+         this.cameraPadY = this.metrics.getViewHeight() / 2 - 2;
          this.cameraEdgeX = this.metrics.getViewWidth() / 2 - 2;
          this.cameraEdgeY = this.metrics.getViewHeight() / 2 - 2;
          this.collider.setShift(4);
@@ -2047,8 +2047,8 @@ public class PlayScreen extends ScoreScreen {
             int turretX = this.turrets[turret + 1];
             int turretY = this.turrets[turret + 2];
             this.sprites[i + 3] = 8;
-            this.sprites[i + 1] = turretX + ((turretWidth - width) / 2 >> 4);
-            this.sprites[i + 2] = turretY + ((turretHeight - height) / 2 >> 4);
+            this.sprites[i + 1] = turretX + ((turretWidth - width) / 2 << 4);
+            this.sprites[i + 2] = turretY + ((turretHeight - height) / 2 << 4);
             break;
          }
          case 6:

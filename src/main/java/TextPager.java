@@ -11,8 +11,7 @@ public class TextPager
     private Font font;
     private int lineCount = 0;
     /**
-     * Holds at most 50 wrapped lines, because wrapText writes into this array with no bounds
-     * check.
+     * Starts with room for 50 wrapped lines; wrapText doubles it when it is full.
      */
     private String[] lines = new String[50];
 
@@ -61,6 +60,13 @@ public class TextPager
         int searchPos = 0;
         while (lineStart < text.length())
         {
+            if (lineCount == lines.length)
+            {
+                String[] grown = new String[lineCount * 2];
+                System.arraycopy(lines, 0, grown, 0, lineCount);
+                lines = grown;
+            }
+
             // find next space past searchPos
             int newSpacePos = text.indexOf(' ', searchPos);
             boolean lengthOK = true;
@@ -142,7 +148,12 @@ public class TextPager
                             line = text.substring(lineStart, --newSpacePos);
                         }
 
+                        // As above, the cut piece is a line and the next one starts at the first
+                        // dropped character.
                         spacePos = newSpacePos - 1;
+                        lines[lineCount++] = line;
+                        lineStart = spacePos + 1;
+                        searchPos = lineStart;
                     }
                     else
                     {

@@ -106,8 +106,9 @@ public class TileCollider
       {
         int row = y / this.tileHeight >> this.shift;
         int lastRow = (y + spanY) / this.tileHeight >> this.shift;
-        // Only the destination column is checked, even if the step skips over columns.
-        int index = toCol + row * this.cols;
+        // Only the destination column is checked, even if the step skips over columns. It wraps
+        // into the map when the step crosses the world's left or right edge.
+        int index = (toCol + this.cols) % this.cols + row * this.cols;
         for (; row <= lastRow; row++)
         {
           byte flag = tileFlags[this.tiles[index]];

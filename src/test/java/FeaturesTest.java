@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
 /**
- * Job 5, on level 3: the commander speaks, a message trigger shows its line, the wobble tiles move
+ * Job 5, on level 3: the commander speaks (a long text pages through), a message trigger shows its line, the wobble tiles move
  * when crossed, the leaves wall uncovers the hidden room and its marker opens the bonus level.
  */
 public class FeaturesTest {
@@ -27,6 +30,21 @@ public class FeaturesTest {
             Thread.sleep(50);
             return Emulator.state("phase") == Emulator.PLAY;
         });
+
+        // a longer text keeps all its lines and pages through, ten a page
+        TextPager dialog = (TextPager) Emulator.get(Emulator.play(), "commanderDialog");
+        TextPager pager = new TextPager((Font) Emulator.get(dialog, "font"), (Integer) Emulator.get(dialog, "wrapWidth"),
+                (Integer) Emulator.get(dialog, "viewHeight"));
+        StringBuilder text = new StringBuilder("佐伊佐伊佐伊佐伊佐伊佐伊");
+        for (int line = 1; line < 60; line++) {
+            text.append(" 佐伊佐伊佐伊佐伊佐伊佐伊");
+        }
+        pager.wrapText(text.toString());
+        assertEquals(60, Emulator.get(pager, "lineCount"));
+        for (int page = 1; page < 6; page++) {
+            assertTrue("page " + (page + 1), pager.canScrollDown());
+        }
+        assertFalse(pager.canScrollDown());
 
         Emulator.walkTo(250);
         assertEquals(26, Emulator.state("messageId"));
