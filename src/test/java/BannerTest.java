@@ -12,9 +12,7 @@ public class BannerTest {
 
     @Test
     public void introBannersInOrderThenLevel() {
-        Emulator.start();
-        Emulator.key(Emulator.KEY_FIRE);
-        Emulator.waitForMenu();
+        Emulator.startAtMenu();
         Emulator.newGame(1);
         ArrayList<String> shown = new ArrayList<String>();
         while (Emulator.state("phase") == Emulator.INTRO) {

@@ -122,10 +122,22 @@ public class Emulator {
         waitFor("the command List", 15000, () -> showsList("佐伊II绿色星球") && !SplashCanvas.skipped);
     }
 
-    /** From the command List: new game, then the level with this number. */
-    public static void newGame(int level) {
+    /** Starts the MIDlet, skips the splash with a key and waits for the command List. */
+    public static void startAtMenu() {
+        start();
+        key(KEY_FIRE);
+        waitForMenu();
+    }
+
+    /** From the command List: new game, up to the level List. */
+    public static void openLevelList() {
         select("新游戏");
         waitFor("the level List", 5000, () -> showsList("选择关卡"));
+    }
+
+    /** From the command List: new game, then the level with this number. */
+    public static void newGame(int level) {
+        openLevelList();
         pickLevel(level);
     }
 
@@ -163,9 +175,7 @@ public class Emulator {
      * to play.
      */
     public static void playLevel(int level) {
-        start();
-        key(KEY_FIRE);
-        waitForMenu();
+        startAtMenu();
         GameScreen.saveBytes[0] = (byte) level;
         newGame(level);
         skipBannersToPlay();

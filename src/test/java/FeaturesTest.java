@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 /**
- * Job 5, on level 3: the commander speaks (a long text pages through), a message trigger shows its line, the wobble tiles move
- * when crossed, the leaves wall uncovers the hidden room and its marker opens the bonus level.
+ * Job 5, on level 3: the commander speaks (a long text pages through), a message trigger shows its
+ * line, the wobble tiles move when crossed, the leaves wall uncovers the hidden room and its marker
+ * opens the bonus level.
  */
 public class FeaturesTest {
     static byte tile(int x, int y) {

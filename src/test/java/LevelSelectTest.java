@@ -8,11 +8,8 @@ import org.junit.Test;
 public class LevelSelectTest {
     @Test
     public void levelListGrowsWithProgress() {
-        Emulator.start();
-        Emulator.key(Emulator.KEY_FIRE);
-        Emulator.waitForMenu();
-        Emulator.select("新游戏");
-        Emulator.waitFor("the level List", 5000, () -> Emulator.showsList("选择关卡"));
+        Emulator.startAtMenu();
+        Emulator.openLevelList();
         assertEquals(1, ((List) Emulator.current()).size());
         Emulator.command(GameScreen.cmdPrev);
         Emulator.waitForMenu();
@@ -23,8 +20,7 @@ public class LevelSelectTest {
 
         Emulator.command(GameScreen.cmdRetry);
         Emulator.waitForMenu();
-        Emulator.select("新游戏");
-        Emulator.waitFor("the level List", 5000, () -> Emulator.showsList("选择关卡"));
+        Emulator.openLevelList();
         List levels = (List) Emulator.current();
         assertEquals("关卡 2", levels.getString(0));
         assertEquals("关卡 1", levels.getString(1));

@@ -10,8 +10,7 @@ import org.junit.Test;
 public class MenuFormsTest {
     @BeforeClass
     public static void startAtTheMenu() {
-        Emulator.start();
-        Emulator.key(Emulator.KEY_FIRE);
+        Emulator.startAtMenu();
     }
 
     static String open(String label) {

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class PlayLevelTest {
     @Test
     public void rescueJuniorsTakeOffAndReachLevelTwo() throws Exception {
-        Emulator.start();
-        Emulator.key(Emulator.KEY_FIRE);
-        Emulator.waitForMenu();
+        Emulator.startAtMenu();
         Emulator.newGame(1);
         Emulator.skipBannersToPlay();
         assertEquals(0, Emulator.state("stage"));

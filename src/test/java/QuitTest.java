@@ -5,9 +5,7 @@ import org.microemu.MIDletBridge;
 public class QuitTest {
     @Test
     public void quitStopsTheLoopAndDestroysTheMidlet() {
-        Emulator.start();
-        Emulator.key(Emulator.KEY_FIRE);
-        Emulator.waitForMenu();
+        Emulator.startAtMenu();
         Thread loop = (Thread) Emulator.get(GameMIDlet.instance, "thread");
         Emulator.select("退出");
         Emulator.waitFor("the loop to stop", 5000, () -> !loop.isAlive());
