@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -108,21 +107,21 @@ public class GameMIDlet
     {
       this.display = Display.getDisplay(this);
       this.mainScreen = new MainScreen();
-      ((GameScreen)this.mainScreen).setMidlet(this);
+      this.mainScreen.setMidlet(this);
       this.mainScreen.setInfo(str);
       this.mainScreen.setStore(this.highScores);
-      this.mainScreen.initialize((Object)null);
-      ((GameScreen)this.mainScreen).setCommandListener(this.mainScreen);
+      this.mainScreen.initialize(null);
+      this.mainScreen.setCommandListener(this.mainScreen);
       UiMetrics metrics = new UiMetrics();
       this.playScreen = new PlayScreen();
-      ((GameScreen)this.playScreen).setMidlet(this);
+      this.playScreen.setMidlet(this);
       this.playScreen.initialize(metrics);
-      ((GameScreen)this.playScreen).setCommandListener(this.mainScreen);
+      this.playScreen.setCommandListener(this.mainScreen);
       this.mainScreen.setFormatter(this.playScreen);
       // The resume command is offered only while gameStarted is true, so it must follow the play
       // screen's running state.
       GameScreen.setGameStarted(this.playScreen.isRunning());
-      ((GameScreen)this.mainScreen).updateSaveLevel(this.playScreen.displayLevel());
+      this.mainScreen.updateSaveLevel(this.playScreen.displayLevel());
     }
     catch (Exception exception)
     {
@@ -164,7 +163,7 @@ public class GameMIDlet
       return;
     }
     this.activeScreen = 0;
-    ((GameScreen)this.mainScreen).updateSaveLevel(this.playScreen.displayLevel());
+    this.mainScreen.updateSaveLevel(this.playScreen.displayLevel());
     boolean enterScore = false;
     // Finished and not running means the game is over. The play screen is shut down, and the score
     // is offered for entry if it ranks.
@@ -178,9 +177,9 @@ public class GameMIDlet
         }
       }
     }
-    else if (!((GameScreen)this.playScreen).isPaused())
+    else if (!this.playScreen.isPaused())
     {
-      ((GameScreen)this.playScreen).unpause();
+      this.playScreen.unpause();
       GameScreen.setGameStarted(this.playScreen.isRunning());
     }
     else
@@ -231,12 +230,12 @@ public class GameMIDlet
       if ((!this.playScreen.isFinished()) && (this.firstShow == false)) {
         this.playScreen.deactivate();
       }
-      ((Canvas)this.playScreen).repaint();
+      this.playScreen.repaint();
       this.playScreen.setLevel(this.mainScreen.getSelection());
       if (this.highScores != null) {
-        ((ScoreScreen)this.playScreen).onLevel(this.highScores.getScore(0, 0));
+        this.playScreen.onLevel(this.highScores.getScore(0, 0));
       } else {
-        ((ScoreScreen)this.playScreen).onLevel(0);
+        this.playScreen.onLevel(0);
       }
       this.playScreen.activate();
       this.display.setCurrent(this.playScreen);
@@ -250,7 +249,7 @@ public class GameMIDlet
       }
       else
       {
-        ((GameScreen)this.playScreen).resumeGame();
+        this.playScreen.resumeGame();
       }
       this.display.setCurrent(this.playScreen);
     }
@@ -268,9 +267,9 @@ public class GameMIDlet
         if (SplashCanvas.skipped)
         {
           SplashCanvas.skipped = false;
-          ((GameScreen)this.mainScreen).showCommandMenu();
+          this.mainScreen.showCommandMenu();
         }
-        ((GameScreen)this.mainScreen).gameLoop();
+        this.mainScreen.gameLoop();
         finished = this.mainScreen.isFinished();
         // A screen finishing schedules the switch only when nothing else is pending, so an
         // explicit request is not overwritten.
@@ -280,7 +279,7 @@ public class GameMIDlet
       }
       else if (this.activeScreen == 1)
       {
-        ((GameScreen)this.playScreen).gameLoop();
+        this.playScreen.gameLoop();
         finished = this.playScreen.isFinished();
         if ((finished) && (this.pendingAction == -1)) {
           this.pendingAction = 0;
@@ -314,8 +313,8 @@ public class GameMIDlet
     }
     if (this.exiting)
     {
-      ((GameScreen)this.playScreen).releaseResources();
-      ((GameScreen)this.mainScreen).releaseResources();
+      this.playScreen.releaseResources();
+      this.mainScreen.releaseResources();
       if (!this.keepAlive) {
         notifyDestroyed();
       }
@@ -323,9 +322,9 @@ public class GameMIDlet
     if (this.suspendRequested) {
       // On suspend, the active screen's unpause() is called before the thread ends.
       if (this.activeScreen == 0) {
-        ((GameScreen)this.mainScreen).unpause();
+        this.mainScreen.unpause();
       } else {
-        ((GameScreen)this.playScreen).unpause();
+        this.playScreen.unpause();
       }
     }
     notifyDestroyed();

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -58,7 +57,6 @@ public class GameScreen
   private Vector commands;
   private Command cancelCommand;
   private CommandListener listener;
-  private Image background;
   public static boolean menuRequested = false;
   public static boolean enterRequested = false;
   private long lastTime;
@@ -132,7 +130,6 @@ public class GameScreen
       addCommand(cmdInfo);
     }
     addCommand(cmdQuit);
-    if (this.background == null) {}
   }
   
   public void updateEnterCommand()

@@ -118,7 +118,7 @@ public class MainScreen extends GameScreen {
         } else if (com == cmdScores) {
             // scores
             Display d = Display.getDisplay(super.midlet);
-            showInfo((Displayable) d.getCurrent());
+            showInfo(d.getCurrent());
         } else if (com == cmdInfo) {
             infoForm = new Form("");
             infoForm.addCommand(cmdAlt);
@@ -312,9 +312,6 @@ public class MainScreen extends GameScreen {
             return;
         }
 
-        int offx = 0;
-        int offy = 0;
-
         // Nothing is drawn before 1000. The splash is shown centred from 1000 to 3000, and the
         // screen is cleared after 3000. The splash appears only if the title loaded, because that
         // check comes first.
@@ -331,15 +328,15 @@ public class MainScreen extends GameScreen {
                 int x = (240 - splashImage.getWidth()) / 2;
                 int y = (240 - splashImage.getHeight()) / 2;
 
-                g.drawImage(splashImage, offx + x, offy + y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(splashImage, x, y, Graphics.LEFT | Graphics.TOP);
 
             }
 
             return;
         }
 
-        int x = offx + (240 - titleImage.getWidth()) / 2;
-        int y = offy + (240 - titleImage.getHeight()) / 2;
+        int x = (240 - titleImage.getWidth()) / 2;
+        int y = (240 - titleImage.getHeight()) / 2;
 
         g.drawImage(titleImage, x, y, Graphics.LEFT | Graphics.TOP);
     }

@@ -208,15 +208,14 @@ public class PlayScreen extends ScoreScreen {
     * clock.
     */
    public void initialize(Object param) throws Exception {
-      ((GameScreen)this).commandMode = 3;
+      this.commandMode = 3;
       super.initialize(param);
       this.random = new Random(System.currentTimeMillis());
-      UiMetrics source = (UiMetrics)param;
-      this.metrics = source;
-      this.tileWidth = source.getTileWidth();
-      this.tileHeight = source.getTileHeight();
-      this.playerWidth = source.getMenuTop();
-      this.playerHeight = source.getMenuBottom();
+      this.metrics = (UiMetrics)param;
+      this.tileWidth = this.metrics.getTileWidth();
+      this.tileHeight = this.metrics.getTileHeight();
+      this.playerWidth = this.metrics.getMenuTop();
+      this.playerHeight = this.metrics.getMenuBottom();
       this.tileMap = new TileMap();
       this.collider = new TileCollider();
       // Positions and speeds are in sixteenths of a pixel, hence the >> 4 and << 4 throughout.
@@ -296,7 +295,7 @@ public class PlayScreen extends ScoreScreen {
    }
 
    public String formatInt(int value) {
-      return (new StringBuffer()).append("").append(value).toString();
+      return "" + value;
    }
 
    /**
@@ -649,7 +648,7 @@ public class PlayScreen extends ScoreScreen {
             for(int row = 0; row < triggers[i + 3]; ++row) {
                for(int column = 0; column < triggers[i + 2]; ++column) {
                   this.triggerTable[triggerIndex] = (short)(cell + row * mapWidth + column);
-                  this.triggerTable[triggerIndex + 1] = (short)triggers[i + 4];
+                  this.triggerTable[triggerIndex + 1] = triggers[i + 4];
                   triggerIndex += 2;
                   if(triggers[i + 4] < 0) {
                      this.flickerTiles[flickerCount] = (short)cell;
@@ -661,7 +660,6 @@ public class PlayScreen extends ScoreScreen {
          }
 
          byte[] tiles = this.tileMap.getTiles();
-         this.tileMap.getMapHeight();
          int blinkCount = 0;
          int waterCount = 0;
          int lightCount = 0;
@@ -1217,10 +1215,6 @@ public class PlayScreen extends ScoreScreen {
     * per tick.
     */
    private void updateHover(int elapsed, int action) {
-      this.metrics.getButtonWidth();
-      this.metrics.getHelpY();
-      int scaledWidth = this.playerWidth << 4;
-      int scaledHeight = this.playerHeight << 4;
       switch(this.hoverState) {
       case 1:
          this.hoverTicks += elapsed;
@@ -1249,10 +1243,6 @@ public class PlayScreen extends ScoreScreen {
    }
 
    private void updateRecovery(int elapsed, int action) {
-      this.metrics.getButtonWidth();
-      this.metrics.getHelpY();
-      int scaledWidth = this.playerWidth << 4;
-      int scaledHeight = this.playerHeight << 4;
       switch(this.hoverState) {
       case 2:
          // Mirrors the climb of updateHover for the current hoverTicks. Counting down from the
@@ -1276,11 +1266,6 @@ public class PlayScreen extends ScoreScreen {
     * 2, 2 rises with the same accelerating climb as the ship.
     */
    private void updateMovers(int elapsed, int action) {
-      this.metrics.getRowHeight();
-      this.metrics.getFooterY();
-      int scaledWidth = this.playerWidth << 4;
-      int scaledHeight = this.playerHeight << 4;
-
       for(int i = 0; i < this.movers.length; i += 5) {
          switch(this.movers[i]) {
          case 0:
@@ -1580,8 +1565,6 @@ public class PlayScreen extends ScoreScreen {
       int height = this.metrics.getIconHeight();
       int scaledWidth = width << 4;
       int scaledHeight = height << 4;
-      int playerScaledWidth = this.playerWidth << 4;
-      int playerScaledHeight = this.playerHeight << 4;
       byte[] tiles = this.tileMap.getTiles();
 
       for(int i = 0; i < this.turrets.length; i += 7) {
@@ -1934,8 +1917,6 @@ public class PlayScreen extends ScoreScreen {
       int height = this.metrics.getIndent();
       int scaledWidth = width << 4;
       int scaledHeight = height << 4;
-      int playerScaledWidth = this.playerWidth << 4;
-      int playerScaledHeight = this.playerHeight << 4;
       byte[] tiles = this.tileMap.getTiles();
 
       for(int i = 0; i < this.sprites.length; i += 8) {
@@ -2168,8 +2149,6 @@ public class PlayScreen extends ScoreScreen {
                // switches every 9 ticks while shaking and every 3 while rising.
                g.setClip(left, top, this.metrics.getViewWidth(), this.metrics.getViewHeight());
                g.clipRect(drawX, drawY, width, height);
-               int rocketX = drawX;
-               int rocketY = drawY;
                int offset = 0;
                if(this.movers[i] != 0) {
                   offset = width;
@@ -2179,8 +2158,8 @@ public class PlayScreen extends ScoreScreen {
                int imageY = drawY - offset / this.rocketImage.getWidth() * height;
                g.drawImage(this.rocketImage, imageX, imageY, 20);
                if(this.movers[i] != 0) {
-                  int flameX = rocketX + (width - flameWidth) / 2;
-                  int flameY = rocketY + height;
+                  int flameX = drawX + (width - flameWidth) / 2;
+                  int flameY = drawY + height;
                   g.setClip(left, top, this.metrics.getViewWidth(), this.metrics.getViewHeight());
                   g.clipRect(flameX, flameY, flameWidth, flameHeight);
                   int frame = this.tickCount / 3 % 2;
@@ -2457,7 +2436,6 @@ public class PlayScreen extends ScoreScreen {
       // bump and starts a fall; a cut downward step is a landing and ends every airborne state.
       if(this.collider.move(this.playerX, this.playerY - scaledHeight, scaledWidth, scaledHeight, stepX, stepY)) {
          if(this.collider.isHitHorizontal()) {
-            this.tileMap.getTiles();
             if(stepX < 0) {
                state = 12;
             } else {
@@ -2887,7 +2865,6 @@ public class PlayScreen extends ScoreScreen {
       this.started = true;
       int elapsed = this.accumulatedTime;
       this.accumulatedTime = 0;
-      boolean followCamera = true;
       switch(this.phase) {
       // Phases: 0 loading, 1 play, 2 dying, 3 ship leaving, 4 intro banners, 5 closing banners, 6
       // commander dialog, 7 ship arriving. phaseCounter starts at 0, so loading runs on the first
@@ -3084,11 +3061,9 @@ public class PlayScreen extends ScoreScreen {
          break;
       }
 
-      if(followCamera) {
-         int viewWidth = this.metrics.getViewWidth();
-         int viewHeight = this.metrics.getViewHeight();
-         this.scrollCamera((this.playerX >> 4) + this.playerWidth / 2, (this.playerY >> 4) - this.playerHeight / 2, this.cameraX, this.cameraY, viewWidth, viewHeight);
-      }
+      int viewWidth = this.metrics.getViewWidth();
+      int viewHeight = this.metrics.getViewHeight();
+      this.scrollCamera((this.playerX >> 4) + this.playerWidth / 2, (this.playerY >> 4) - this.playerHeight / 2, this.cameraX, this.cameraY, viewWidth, viewHeight);
    }
 
    /**
@@ -3098,7 +3073,6 @@ public class PlayScreen extends ScoreScreen {
     */
    private void animateTiles(int elapsed, int action) {
       if(this.blinkTiles.length != 0) {
-         this.tileMap.getTiles();
          int mapWidth = this.tileMap.getMapWidth();
          int index = this.tickCount % (this.blinkTiles.length / 3);
          short cell = this.blinkTiles[index * 3];
@@ -3425,8 +3399,6 @@ public class PlayScreen extends ScoreScreen {
          if(screenX >= -shipWidth && screenX <= this.metrics.getViewWidth() && screenY >= -shipHeight && screenY < this.metrics.getViewHeight()) {
             int drawX = screenX + left;
             int drawY = screenY + top;
-            int shipX = drawX;
-            int shipY = drawY;
             g.setClip(drawX, drawY, shipWidth, shipHeight);
             int offset = 0;
             if(this.hoverState != 0) {
@@ -3439,8 +3411,8 @@ public class PlayScreen extends ScoreScreen {
             int flameWidth = this.metrics.getButtonHeight();
             int flameHeight = this.metrics.getCursorSize();
             if(this.hoverState != 0) {
-               int flameX = shipX + (shipWidth - flameWidth) / 2;
-               int flameY = shipY + shipHeight;
+               int flameX = drawX + (shipWidth - flameWidth) / 2;
+               int flameY = drawY + shipHeight;
                g.setClip(flameX, flameY, flameWidth, flameHeight);
                int frame = this.tickCount / 3 % 2;
                if(this.hoverState == 1) {

@@ -11,10 +11,10 @@ public class ScoreScreen
   public void hideNotify()
   {
     // Read before super.hideNotify, which may change the state.
-    boolean wasRunning = (super.active) && (!((GameScreen)this).isPaused());
+    boolean wasRunning = (super.active) && (!isPaused());
     super.hideNotify();
     if (wasRunning == true) {
-      ((GameScreen)this).showCommandMenu();
+      showCommandMenu();
     }
   }
 }
