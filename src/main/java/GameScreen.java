@@ -81,9 +81,9 @@ public class GameScreen
   public void initialize(Object unused)
     throws Exception
   {
-    this.commandList = new List("佐伊II绿色星球", 3);
-    this.cmdEnter = new Command("进入", 1, 1);
-    this.cmdOk = new Command("确定", 4, 1);
+    this.commandList = new List("佐伊II绿色星球", List.IMPLICIT);
+    this.cmdEnter = new Command("进入", Command.SCREEN, 1);
+    this.cmdOk = new Command("确定", Command.OK, 1);
     this.commandList.addCommand(this.cmdOk);
     this.commandList.setCommandListener(this);
     this.commands = new Vector();
@@ -110,17 +110,17 @@ public class GameScreen
       {
         exception.printStackTrace();
       }
-      cmdOptions = new Command(this.midlet.getString(4), 4, 1);
-      cmdAlt = new Command(this.midlet.getString(5), 2, 2);
-      cmdPrev = new Command("返回", 2, 2);
-      cmdAccept = new Command("确定", 2, 2);
-      cmdResume = new Command(this.midlet.getString(0), 1, 1);
-      cmdStart = new Command(this.midlet.getString(10), 1, 2);
-      cmdScores = new Command(this.midlet.getString(2), 1, 5);
-      cmdHelp = new Command(this.midlet.getString(1), 1, 6);
-      cmdInfo = new Command(this.midlet.getString(11), 1, 7);
-      cmdQuit = new Command(this.midlet.getString(3), 7, 8);
-      cmdRetry = new Command(this.midlet.getString(18), 1, 2);
+      cmdOptions = new Command(this.midlet.getString(4), Command.OK, 1);
+      cmdAlt = new Command(this.midlet.getString(5), Command.BACK, 2);
+      cmdPrev = new Command("返回", Command.BACK, 2);
+      cmdAccept = new Command("确定", Command.BACK, 2);
+      cmdResume = new Command(this.midlet.getString(0), Command.SCREEN, 1);
+      cmdStart = new Command(this.midlet.getString(10), Command.SCREEN, 2);
+      cmdScores = new Command(this.midlet.getString(2), Command.SCREEN, 5);
+      cmdHelp = new Command(this.midlet.getString(1), Command.SCREEN, 6);
+      cmdInfo = new Command(this.midlet.getString(11), Command.SCREEN, 7);
+      cmdQuit = new Command(this.midlet.getString(3), Command.EXIT, 8);
+      cmdRetry = new Command(this.midlet.getString(18), Command.SCREEN, 2);
     }
     updateEnterCommand();
     addCommand(cmdStart);

@@ -299,9 +299,8 @@ public class PlayScreen extends ScoreScreen {
    }
 
    /**
-    * Keys 49 to 57 are the MIDP KEY_NUM1 to KEY_NUM9 codes, and action is the game action: UP 1,
-    * LEFT 2, RIGHT 5, DOWN 6, FIRE 8, GAME_A 9, GAME_B 10. Keys 7 and 9 are ignored. Each
-    * direction key sets its own inputMask bit (1: 2, 2: 4, 3: 8, 4: 16, 6: 64, 8: 256), so a
+    * A direction comes from either its number key or its game action. Keys 7 and 9 are ignored.
+    * Each direction key sets its own inputMask bit (1: 2, 2: 4, 3: 8, 4: 16, 6: 64, 8: 256), so a
     * release can tell whether another held key still asks for that direction.
     */
    public void onKeyPressed(int key, int action) {
@@ -313,28 +312,28 @@ public class PlayScreen extends ScoreScreen {
             this.phase = 1;
          }
       } else if(this.phase == 1) {
-         if(key != 55 && key != 57) {
-            if(key == 51 || action == 10) {
+         if(key != KEY_NUM7 && key != KEY_NUM9) {
+            if(key == KEY_NUM3 || action == GAME_B) {
                this.verticalInput = -1;
                this.moveInput = 1;
                this.inputMask |= 8;
-            } else if(key == 54 || action == 5) {
+            } else if(key == KEY_NUM6 || action == RIGHT) {
                this.moveInput = 1;
                this.inputMask |= 64;
-            } else if(key == 49 || action == 9) {
+            } else if(key == KEY_NUM1 || action == GAME_A) {
                this.verticalInput = -1;
                this.moveInput = -1;
                this.inputMask |= 2;
-            } else if(key == 52 || action == 2) {
+            } else if(key == KEY_NUM4 || action == LEFT) {
                this.moveInput = -1;
                this.inputMask |= 16;
-            } else if(key == 50 || action == 1) {
+            } else if(key == KEY_NUM2 || action == UP) {
                this.verticalInput = -1;
                this.inputMask |= 4;
-            } else if(key == 56 || action == 6) {
+            } else if(key == KEY_NUM8 || action == DOWN) {
                this.verticalInput = 1;
                this.inputMask |= 256;
-            } else if(key == 53 || action == 8) {
+            } else if(key == KEY_NUM5 || action == FIRE) {
                this.actionHeld = true;
             }
          }
@@ -355,8 +354,8 @@ public class PlayScreen extends ScoreScreen {
     * vertical input outright. The fire release sits outside the 7/9 guard.
     */
    public void onKeyReleased(int key, int action) {
-      if(key != 55 && key != 57) {
-         if(key == 51) {
+      if(key != KEY_NUM7 && key != KEY_NUM9) {
+         if(key == KEY_NUM3) {
             this.inputMask &= ~8;
             if((this.inputMask & 6) == 0) {
                this.verticalInput = 0;
@@ -365,12 +364,12 @@ public class PlayScreen extends ScoreScreen {
             if((this.inputMask & 64) == 0) {
                this.moveInput = 0;
             }
-         } else if(key == 54 || action == 5) {
+         } else if(key == KEY_NUM6 || action == RIGHT) {
             this.inputMask &= ~64;
             if((this.inputMask & 8) == 0) {
                this.moveInput = 0;
             }
-         } else if(key == 49) {
+         } else if(key == KEY_NUM1) {
             this.inputMask &= ~2;
             if((this.inputMask & 12) == 0) {
                this.verticalInput = 0;
@@ -379,22 +378,22 @@ public class PlayScreen extends ScoreScreen {
             if((this.inputMask & 16) == 0) {
                this.moveInput = 0;
             }
-         } else if(key == 52 || action == 2) {
+         } else if(key == KEY_NUM4 || action == LEFT) {
             this.inputMask &= ~16;
             if((this.inputMask & 2) == 0) {
                this.moveInput = 0;
             }
-         } else if(key == 50 || action == 1) {
+         } else if(key == KEY_NUM2 || action == UP) {
             this.inputMask &= ~4;
             if((this.inputMask & 10) == 0) {
                this.verticalInput = 0;
             }
-         } else if(key == 56 || action == 6) {
+         } else if(key == KEY_NUM8 || action == DOWN) {
             this.verticalInput = 0;
          }
       }
 
-      if(key == 53 || action == 8) {
+      if(key == KEY_NUM5 || action == FIRE) {
          this.actionHeld = false;
       }
    }
@@ -499,9 +498,9 @@ public class PlayScreen extends ScoreScreen {
          byte juniorCount = stream.readByte();
          // Junior record, 10 ints: state, x, y, frame, place in line, mover index, vertical speed,
          // direction, spawn x, spawn y.
-         this.enemies = new int[10 * juniorCount];
+         this.enemies = new int[this.enemyStride * juniorCount];
 
-         for(int i = 0; i < this.enemies.length; i += 10) {
+         for(int i = 0; i < this.enemies.length; i += this.enemyStride) {
             this.enemies[i + 1] = stream.readShort() * this.scaleX;
             this.enemies[i + 2] = stream.readShort() * this.scaleY;
             this.enemies[i + 8] = this.enemies[i + 1];
@@ -511,9 +510,9 @@ public class PlayScreen extends ScoreScreen {
 
          // Turret record, 7 ints: state (low 4 bits, plus flag 16), x, y, frame, timer, index of
          // the held small enemy or -1, counter.
-         this.turrets = new int[7 * stream.readByte()];
+         this.turrets = new int[this.turretStride * stream.readByte()];
 
-         for(int i = 0; i < this.turrets.length; i += 7) {
+         for(int i = 0; i < this.turrets.length; i += this.turretStride) {
             this.turrets[i + 1] = stream.readShort() * this.scaleX;
             this.turrets[i + 2] = stream.readShort() * this.scaleY;
             this.turrets[i] = 0;
@@ -523,9 +522,9 @@ public class PlayScreen extends ScoreScreen {
 
          // Small-enemy record, 8 ints: state, x, y, frame, timer, index of the carrying turret or
          // -1, spawn x, spawn y.
-         this.sprites = new int[8 * stream.readByte()];
+         this.sprites = new int[this.spriteStride * stream.readByte()];
 
-         for(int i = 0; i < this.sprites.length; i += 8) {
+         for(int i = 0; i < this.sprites.length; i += this.spriteStride) {
             this.sprites[i + 1] = stream.readShort() * this.scaleX;
             this.sprites[i + 2] = stream.readShort() * this.scaleY;
             this.sprites[i] = 0;
@@ -546,7 +545,7 @@ public class PlayScreen extends ScoreScreen {
          this.verticalInput = 0;
          this.playerState = 0;
          this.collectedCount = 0;
-         this.lives = 3;
+         this.lives = this.maxLives;
          this.invulnerableTime = 0;
          this.walkTicks = 0;
          this.attackSequence = 0;
@@ -560,9 +559,9 @@ public class PlayScreen extends ScoreScreen {
          this.tileDirty = false;
          // Mover record, 5 ints: state, x, y, seats left, tick counter. Each mover starts with one
          // seat per junior.
-         this.movers = new int[5 * stream.readByte()];
+         this.movers = new int[this.moverStride * stream.readByte()];
 
-         for(int i = 0; i < this.movers.length; i += 5) {
+         for(int i = 0; i < this.movers.length; i += this.moverStride) {
             this.movers[i + 1] = stream.readShort() * this.scaleX;
             this.movers[i + 2] = stream.readShort() * this.scaleY;
             this.movers[i + 3] = juniorCount;
@@ -847,7 +846,7 @@ public class PlayScreen extends ScoreScreen {
          this.collider.setShift(4);
 
          // drop each turret onto the ground below it
-         for(int i = 0; i < this.turrets.length; i += 7) {
+         for(int i = 0; i < this.turrets.length; i += this.turretStride) {
             // Starts one pixel (16 units) higher, then moves down by up to tileHeight - 1 pixels
             // per try and adds the distance the collider allowed. The loop ends only when
             // collider.move reports a contact.
@@ -865,7 +864,7 @@ public class PlayScreen extends ScoreScreen {
          }
 
          // drop each small enemy onto the ground and remember its spawn point
-         for(int i = 0; i < this.sprites.length; i += 8) {
+         for(int i = 0; i < this.sprites.length; i += this.spriteStride) {
             this.sprites[i + 2] -= 16;
             boolean landed = false;
 
@@ -1266,7 +1265,7 @@ public class PlayScreen extends ScoreScreen {
     * 2, 2 rises with the same accelerating climb as the ship.
     */
    private void updateMovers(int elapsed, int action) {
-      for(int i = 0; i < this.movers.length; i += 5) {
+      for(int i = 0; i < this.movers.length; i += this.moverStride) {
          switch(this.movers[i]) {
          case 0:
             if(this.movers[i + 3] == 0) {
@@ -1325,7 +1324,7 @@ public class PlayScreen extends ScoreScreen {
       int targetX = this.playerX + playerHalfWidth - halfWidth;
       int targetY = this.playerY - playerHalfHeight + halfHeight;
 
-      for(int i = 0; i < this.enemies.length; i += 10) {
+      for(int i = 0; i < this.enemies.length; i += this.enemyStride) {
          switch(this.enemies[i]) {
          case 0: {
             this.enemies[i + 3] = 0 + (this.tickCount / 9 & 1);
@@ -1384,7 +1383,7 @@ public class PlayScreen extends ScoreScreen {
             // i steps by 10, so it is always even and these checks run for every junior on even
             // ticks only. When several movers are in reach, the last one in the array wins.
             if((this.tickCount & 1) == (i & 1)) {
-               for(int m = 0; m < this.movers.length; m += 5) {
+               for(int m = 0; m < this.movers.length; m += this.moverStride) {
                   int enemyX = this.enemies[i + 1];
                   int enemyY = this.enemies[i + 2];
                   int mdx = this.movers[m + 1] + rocketHalfWidth - enemyX;
@@ -1397,7 +1396,7 @@ public class PlayScreen extends ScoreScreen {
             }
 
             if((this.tickCount & 1) == (i & 1)) {
-               for(int t = 0; t < this.turrets.length; t += 7) {
+               for(int t = 0; t < this.turrets.length; t += this.turretStride) {
                   int tdx = this.turrets[t + 1] + turretHalfWidth - this.enemies[i + 1];
                   int tdy = this.turrets[t + 2] - this.enemies[i + 2];
                   if(this.turrets[t] == 3 && tdx < this.farRangeX && tdx > -this.farRangeX && tdy < this.farRangeX && tdy > -this.farRangeX) {
@@ -1406,7 +1405,7 @@ public class PlayScreen extends ScoreScreen {
                      // half jump speed, away from the turret's centre.
                      int order = this.enemies[i + 4];
 
-                     for(int other = 0; other < this.enemies.length; other += 10) {
+                     for(int other = 0; other < this.enemies.length; other += this.enemyStride) {
                         if((this.enemies[other] == 2 || this.enemies[other] == 1) && this.enemies[other + 4] >= order) {
                            this.enemies[other + 4]--;
                         }
@@ -1461,7 +1460,7 @@ public class PlayScreen extends ScoreScreen {
             if(dx <= 96 && dx >= -96 && dy <= 96 && dy >= -96) {
                int order = this.enemies[i + 4];
 
-               for(int other = 0; other < this.enemies.length; other += 10) {
+               for(int other = 0; other < this.enemies.length; other += this.enemyStride) {
                   if((this.enemies[other] == 2 || this.enemies[other] == 1) && this.enemies[other + 4] >= order) {
                      this.enemies[other + 4]--;
                   }
@@ -1567,7 +1566,7 @@ public class PlayScreen extends ScoreScreen {
       int scaledHeight = height << 4;
       byte[] tiles = this.tileMap.getTiles();
 
-      for(int i = 0; i < this.turrets.length; i += 7) {
+      for(int i = 0; i < this.turrets.length; i += this.turretStride) {
          int x = this.turrets[i + 1];
          int y = this.turrets[i + 2];
          // the low four bits hold the state, 0x10 marks a turret that is patrolling
@@ -1776,7 +1775,7 @@ public class PlayScreen extends ScoreScreen {
                int spriteWidth = this.metrics.getHudHeight() << 4;
                int turretWidth = width << 4;
 
-               for(int s = 0; s < this.sprites.length && this.turrets[i + 5] == -1; s += 8) {
+               for(int s = 0; s < this.sprites.length && this.turrets[i + 5] == -1; s += this.spriteStride) {
                   switch(this.sprites[s]) {
                   case 0:
                   case 1:
@@ -1919,7 +1918,7 @@ public class PlayScreen extends ScoreScreen {
       int scaledHeight = height << 4;
       byte[] tiles = this.tileMap.getTiles();
 
-      for(int i = 0; i < this.sprites.length; i += 8) {
+      for(int i = 0; i < this.sprites.length; i += this.spriteStride) {
          int x = this.sprites[i + 1];
          int y = this.sprites[i + 2];
          switch(this.sprites[i]) {
@@ -2106,7 +2105,7 @@ public class PlayScreen extends ScoreScreen {
     * Sheets are strips of frames laid out left to right and wrapping into rows. Frame f starts at
     * f * width: the column is that offset % imageWidth, the row is offset / imageWidth. Example:
     * 16-pixel frames on a 64-pixel sheet put frame 5 at x 16 of row 1. The sheet width must be a
-    * multiple of the frame width. Anchor 20 is TOP | LEFT.
+    * multiple of the frame width.
     */
    private void drawJuniors(Graphics g, int left, int top) {
       int width = this.metrics.getFontSize();
@@ -2115,7 +2114,7 @@ public class PlayScreen extends ScoreScreen {
       int limitY = this.metrics.getViewHeight() + height;
       int baseY = top - height;
 
-      for(int i = 0; i < this.enemies.length; i += 10) {
+      for(int i = 0; i < this.enemies.length; i += this.enemyStride) {
          if(this.enemies[i] < 4) {
             int screenX = (this.enemies[i + 1] >> 4) - this.cameraX;
             int screenY = (this.enemies[i + 2] >> 4) - this.cameraY;
@@ -2126,7 +2125,7 @@ public class PlayScreen extends ScoreScreen {
                int offset = this.enemies[i + 3] * width;
                int imageX = drawX - offset % this.juniorImage.getWidth();
                int imageY = drawY - offset / this.juniorImage.getWidth() * height;
-               g.drawImage(this.juniorImage, imageX, imageY, 20);
+               g.drawImage(this.juniorImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
             }
          }
       }
@@ -2138,7 +2137,7 @@ public class PlayScreen extends ScoreScreen {
       int flameWidth = this.metrics.getButtonHeight();
       int flameHeight = this.metrics.getCursorSize();
       if(this.rocketImage != null) {
-         for(int i = 0; i < this.movers.length; i += 5) {
+         for(int i = 0; i < this.movers.length; i += this.moverStride) {
             int screenX = (this.movers[i + 1] >> 4) - this.cameraX;
             int screenY = (this.movers[i + 2] >> 4) - this.cameraY;
             if(screenX >= -width && screenX <= this.metrics.getViewWidth() && screenY >= 0 && screenY < height + this.metrics.getViewHeight()) {
@@ -2156,7 +2155,7 @@ public class PlayScreen extends ScoreScreen {
 
                int imageX = drawX - offset % this.rocketImage.getWidth();
                int imageY = drawY - offset / this.rocketImage.getWidth() * height;
-               g.drawImage(this.rocketImage, imageX, imageY, 20);
+               g.drawImage(this.rocketImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
                if(this.movers[i] != 0) {
                   int flameX = drawX + (width - flameWidth) / 2;
                   int flameY = drawY + height;
@@ -2170,7 +2169,7 @@ public class PlayScreen extends ScoreScreen {
                   int flameOffset = frame * flameWidth;
                   int flameImageX = flameX - flameOffset % this.flameImage.getWidth();
                   int flameImageY = flameY - flameOffset / this.flameImage.getWidth() * flameHeight;
-                  g.drawImage(this.flameImage, flameImageX, flameImageY, 20);
+                  g.drawImage(this.flameImage, flameImageX, flameImageY, Graphics.LEFT | Graphics.TOP);
                }
             }
          }
@@ -2181,14 +2180,14 @@ public class PlayScreen extends ScoreScreen {
       int width = this.metrics.getIconSize();
       int height = this.metrics.getIconHeight();
       if(this.enemyImage != null) {
-         for(int i = 0; i < this.turrets.length; i += 7) {
+         for(int i = 0; i < this.turrets.length; i += this.turretStride) {
             int drawX = left + (this.turrets[i + 1] >> 4) - this.cameraX;
             int drawY = top + (this.turrets[i + 2] >> 4) - this.cameraY - height;
             g.setClip(drawX, drawY, width, height);
             int offset = this.turrets[i + 3] * width;
             int imageX = drawX - offset % this.enemyImage.getWidth();
             int imageY = drawY - offset / this.enemyImage.getWidth() * height;
-            g.drawImage(this.enemyImage, imageX, imageY, 20);
+            g.drawImage(this.enemyImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
          }
       }
    }
@@ -2197,7 +2196,7 @@ public class PlayScreen extends ScoreScreen {
       int width = this.metrics.getHudHeight();
       int height = this.metrics.getIndent();
 
-      for(int i = 0; i < this.sprites.length; i += 8) {
+      for(int i = 0; i < this.sprites.length; i += this.spriteStride) {
          if(this.sprites[i] != 6) {
             int drawX = left + (this.sprites[i + 1] >> 4) - this.cameraX;
             int drawY = top + (this.sprites[i + 2] >> 4) - this.cameraY - height;
@@ -2205,7 +2204,7 @@ public class PlayScreen extends ScoreScreen {
             int offset = this.sprites[i + 3] * width;
             int imageX = drawX - offset % this.smallEnemyImage.getWidth();
             int imageY = drawY - offset / this.smallEnemyImage.getWidth() * height;
-            g.drawImage(this.smallEnemyImage, imageX, imageY, 20);
+            g.drawImage(this.smallEnemyImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
          }
       }
    }
@@ -2655,7 +2654,7 @@ public class PlayScreen extends ScoreScreen {
          }
 
          this.score += 2;
-         if(this.lives < 3) {
+         if(this.lives < this.maxLives) {
             ++this.lives;
          }
          break;
@@ -2751,7 +2750,7 @@ public class PlayScreen extends ScoreScreen {
 
       // check at most five small enemies per tick for contact with the player
       if(this.sprites.length > 0) {
-         int count = this.sprites.length / 8;
+         int count = this.sprites.length / this.spriteStride;
          int checks = 5;
          if(checks > count) {
             checks = count;
@@ -2767,14 +2766,14 @@ public class PlayScreen extends ScoreScreen {
          int hitWidth = this.metrics.getHudHeight() << 4;
          int hitHeight = this.metrics.getIndent() << 4;
 
-         for(int i = start * 8; checks > 0 && i < this.sprites.length; --checks) {
+         for(int i = start * this.spriteStride; checks > 0 && i < this.sprites.length; --checks) {
             int dx = centerX - this.sprites[i + 1];
             int dy = this.sprites[i + 2] - centerY;
             if(this.sprites[i] != 6 && dx > 0 && dx < hitWidth && dy > 0 && dy < hitHeight && this.invulnerableTime <= 0) {
                this.loseLife();
             }
 
-            i += 8;
+            i += this.spriteStride;
          }
       }
    }
@@ -3238,7 +3237,7 @@ public class PlayScreen extends ScoreScreen {
             g.fillRect(0, 0, this.metrics.getViewWidth(), this.metrics.getViewHeight());
          }
 
-         g.drawImage(this.backgroundImage, imageX, imageY, 20);
+         g.drawImage(this.backgroundImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
          this.messagePanel.draw(g, this.metrics.getScreenWidth(), this.metrics.getStepSize());
       }
    }
@@ -3250,8 +3249,8 @@ public class PlayScreen extends ScoreScreen {
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, this.metrics.getViewWidth(), this.metrics.getViewHeight());
       g.setColor(255, 255, 255);
-      // Anchor HCENTER | BOTTOM: the text is centred and ends 3 pixels below the view's middle.
-      g.drawString(text, this.metrics.getViewWidth() / 2, textY, 1 | 32);
+      // The text is centred and ends 3 pixels below the view's middle.
+      g.drawString(text, this.metrics.getViewWidth() / 2, textY, Graphics.HCENTER | Graphics.BOTTOM);
    }
 
    private void drawGame(Graphics g) {
@@ -3284,7 +3283,7 @@ public class PlayScreen extends ScoreScreen {
       for(int i = 0; i < this.lives; ++i) {
          lifeX -= this.metrics.getLifeWidth();
          g.setClip(lifeX, lifeY, this.metrics.getLifeWidth(), this.lifeImage.getHeight());
-         g.drawImage(this.lifeImage, lifeX, lifeY, 20);
+         g.drawImage(this.lifeImage, lifeX, lifeY, Graphics.LEFT | Graphics.TOP);
       }
 
       Font font = this.metrics.getSmallFont();
@@ -3330,7 +3329,7 @@ public class PlayScreen extends ScoreScreen {
          int faceX = boxX + this.commanderImage.getWidth() / 5;
          int faceY = boxY - padding * 2;
          g.setClip(faceX, faceY, this.commanderImage.getWidth(), 26);
-         g.drawImage(this.commanderImage, faceX, faceY, 20);
+         g.drawImage(this.commanderImage, faceX, faceY, Graphics.LEFT | Graphics.TOP);
          // blinking eyes and talking mouth are drawn from lower parts of the same image
          if(this.animFrame / 16 % 4 == 1) {
             // The eye strip is rows 26 to 28 of the image and the mouth rows 29 to 37, each placed
@@ -3338,14 +3337,14 @@ public class PlayScreen extends ScoreScreen {
             // mouth moves every 4 frames while messageTime is above -3000.
             g.setClip(faceX + (this.commanderImage.getWidth() - 16) / 2, faceY + 11, 16, 3);
             faceY -= 26;
-            g.drawImage(this.commanderImage, faceX + (this.commanderImage.getWidth() - 16) / 2, faceY + 11, 20);
+            g.drawImage(this.commanderImage, faceX + (this.commanderImage.getWidth() - 16) / 2, faceY + 11, Graphics.LEFT | Graphics.TOP);
             faceY += 26;
          }
 
          if(this.animFrame / 4 % 2 == 1 && this.messageTime > -3000) {
             g.setClip(faceX + (this.commanderImage.getWidth() - 22) / 2, faceY + 15, 22, 9);
             faceY -= 29;
-            g.drawImage(this.commanderImage, faceX + (this.commanderImage.getWidth() - 22) / 2, faceY + 15, 20);
+            g.drawImage(this.commanderImage, faceX + (this.commanderImage.getWidth() - 22) / 2, faceY + 15, Graphics.LEFT | Graphics.TOP);
          }
       }
    }
@@ -3384,7 +3383,7 @@ public class PlayScreen extends ScoreScreen {
       g.setColor(110, 36, 50);
       g.fillRect(left + boxX, top + boxY, boxWidth, boxHeight);
       g.setColor(255, 255, 255);
-      g.drawString(message, left + boxX + 2, top + boxY + 1, 20);
+      g.drawString(message, left + boxX + 2, top + boxY + 1, Graphics.LEFT | Graphics.TOP);
    }
 
    private void drawPlayer(Graphics g, int left, int top) {
@@ -3407,7 +3406,7 @@ public class PlayScreen extends ScoreScreen {
 
             int imageX = drawX - offset % this.shipImage.getWidth();
             int imageY = drawY - offset / this.shipImage.getWidth() * shipHeight;
-            g.drawImage(this.shipImage, imageX, imageY, 20);
+            g.drawImage(this.shipImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
             int flameWidth = this.metrics.getButtonHeight();
             int flameHeight = this.metrics.getCursorSize();
             if(this.hoverState != 0) {
@@ -3422,7 +3421,7 @@ public class PlayScreen extends ScoreScreen {
                int flameOffset = frame * flameWidth;
                int flameImageX = flameX - flameOffset % this.flameImage.getWidth();
                int flameImageY = flameY - flameOffset / this.flameImage.getWidth() * flameHeight;
-               g.drawImage(this.flameImage, flameImageX, flameImageY, 20);
+               g.drawImage(this.flameImage, flameImageX, flameImageY, Graphics.LEFT | Graphics.TOP);
             }
          }
       }
@@ -3437,7 +3436,7 @@ public class PlayScreen extends ScoreScreen {
          hudY = drawY;
          int imageX = drawX - offset % this.playerImage.getWidth();
          int imageY = drawY - offset / this.playerImage.getWidth() * this.playerHeight;
-         g.drawImage(this.playerImage, imageX, imageY, 20);
+         g.drawImage(this.playerImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
       }
 
       if(this.invulnerableTime > 0 && this.phase != 3 && this.phase != 7) {
@@ -3453,7 +3452,7 @@ public class PlayScreen extends ScoreScreen {
             drawX -= frameWidth;
          }
 
-         g.drawImage(this.damageImage, drawX, drawY, 20);
+         g.drawImage(this.damageImage, drawX, drawY, Graphics.LEFT | Graphics.TOP);
       }
 
       this.drawTurrets(g, left, top);
@@ -3479,7 +3478,7 @@ public class PlayScreen extends ScoreScreen {
          }
 
          g.setClip(drawX, y, digitWidth, digits.getHeight());
-         g.drawImage(digits, drawX - digit * digitWidth, y, 20);
+         g.drawImage(digits, drawX - digit * digitWidth, y, Graphics.LEFT | Graphics.TOP);
          drawX -= digitWidth;
          if(suffix == 0 && value == 0) {
             break;
@@ -3516,19 +3515,19 @@ public class PlayScreen extends ScoreScreen {
     */
    public void handlePress() {
       if(this.isInside(this.pressX, this.pressY, 0, 0, hudX - 2, hudY - 2)) {
-         this.onKeyPressed(49, 9);
+         this.onKeyPressed(KEY_NUM1, GAME_A);
       } else if(this.isInside(this.pressX, this.pressY, hudX, 0, hudX + this.playerWidth, hudY)) {
-         this.onKeyPressed(50, 1);
+         this.onKeyPressed(KEY_NUM2, UP);
       } else if(this.isInside(this.pressX, this.pressY, hudX + this.playerWidth + 2, 0, 240, hudY - 2)) {
-         this.onKeyPressed(51, 10);
+         this.onKeyPressed(KEY_NUM3, GAME_B);
       } else if(this.isInside(this.pressX, this.pressY, 0, hudY, hudX, hudY + 240)) {
-         this.onKeyPressed(52, 2);
+         this.onKeyPressed(KEY_NUM4, LEFT);
       } else if(this.isInside(this.pressX, this.pressY, hudX, hudY, hudX + this.playerWidth, hudY + this.playerHeight)) {
-         this.onKeyPressed(53, 8);
+         this.onKeyPressed(KEY_NUM5, FIRE);
       } else if(this.isInside(this.pressX, this.pressY, hudX + this.playerWidth, hudY, 240, hudY + this.playerHeight)) {
-         this.onKeyPressed(54, 5);
+         this.onKeyPressed(KEY_NUM6, RIGHT);
       } else if(this.isInside(this.pressX, this.pressY, hudX, hudY + this.playerHeight, hudX + this.playerWidth, 240)) {
-         this.onKeyPressed(56, 6);
+         this.onKeyPressed(KEY_NUM8, DOWN);
       }
    }
 
@@ -3537,13 +3536,13 @@ public class PlayScreen extends ScoreScreen {
     * input.
     */
    public void handleRelease() {
-      this.onKeyReleased(49, 9);
-      this.onKeyReleased(50, 1);
-      this.onKeyReleased(51, 10);
-      this.onKeyReleased(52, 2);
-      this.onKeyReleased(53, 8);
-      this.onKeyReleased(54, 5);
-      this.onKeyReleased(56, 6);
+      this.onKeyReleased(KEY_NUM1, GAME_A);
+      this.onKeyReleased(KEY_NUM2, UP);
+      this.onKeyReleased(KEY_NUM3, GAME_B);
+      this.onKeyReleased(KEY_NUM4, LEFT);
+      this.onKeyReleased(KEY_NUM5, FIRE);
+      this.onKeyReleased(KEY_NUM6, RIGHT);
+      this.onKeyReleased(KEY_NUM8, DOWN);
    }
 
    /**
