@@ -32,17 +32,24 @@ public class FeaturesTest {
             return Emulator.state("phase") == Emulator.PLAY;
         });
 
-        // a longer text keeps all its lines and pages through, ten a page
+        // a longer text keeps all its lines and pages through to its last page
         TextPager dialog = (TextPager) Emulator.get(Emulator.play(), "commanderDialog");
-        TextPager pager = new TextPager((Font) Emulator.get(dialog, "font"), (Integer) Emulator.get(dialog, "wrapWidth"),
-                (Integer) Emulator.get(dialog, "viewHeight"));
-        StringBuilder text = new StringBuilder("佐伊佐伊佐伊佐伊佐伊佐伊");
+        Font font = (Font) Emulator.get(dialog, "font");
+        int wrapWidth = (Integer) Emulator.get(dialog, "wrapWidth");
+        TextPager pager = new TextPager(font, wrapWidth, (Integer) Emulator.get(dialog, "viewHeight"));
+        // one word fills a line, whatever the font's widths, so each word is a line of its own
+        String word = "佐";
+        while (font.stringWidth(word + "佐") <= wrapWidth) {
+            word += "佐";
+        }
+        StringBuilder text = new StringBuilder(word);
         for (int line = 1; line < 60; line++) {
-            text.append(" 佐伊佐伊佐伊佐伊佐伊佐伊");
+            text.append(" ").append(word);
         }
         pager.wrapText(text.toString());
         assertEquals(60, Emulator.get(pager, "lineCount"));
-        for (int page = 1; page < 6; page++) {
+        int perPage = (Integer) Emulator.get(pager, "linesPerPage");
+        for (int page = 1; page * perPage < 60; page++) {
             assertTrue("page " + (page + 1), pager.canScrollDown());
         }
         assertFalse(pager.canScrollDown());
