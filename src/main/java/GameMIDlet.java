@@ -179,7 +179,7 @@ public class GameMIDlet
     }
     else if (!this.playScreen.isPaused())
     {
-      this.playScreen.unpause();
+      this.playScreen.pause();
       GameScreen.setGameStarted(this.playScreen.isRunning());
     }
     else
@@ -190,7 +190,7 @@ public class GameMIDlet
     this.mainScreen.resetTimer();
     if (enterScore) {
       // A ranking score goes to name entry instead of showing the menu directly.
-      this.mainScreen.startGame(0, this.playScreen.getScore());
+      this.mainScreen.showNameEntry(0, this.playScreen.getScore());
     } else {
       this.display.setCurrent(this.mainScreen);
     }
@@ -233,9 +233,9 @@ public class GameMIDlet
       this.playScreen.repaint();
       this.playScreen.setLevel(this.mainScreen.getSelection());
       if (this.highScores != null) {
-        this.playScreen.onLevel(this.highScores.getScore(0, 0));
+        this.playScreen.onBestScore(this.highScores.getScore(0, 0));
       } else {
-        this.playScreen.onLevel(0);
+        this.playScreen.onBestScore(0);
       }
       this.playScreen.activate();
       this.display.setCurrent(this.playScreen);
@@ -320,11 +320,11 @@ public class GameMIDlet
       }
     }
     if (this.suspendRequested) {
-      // On suspend, the active screen's unpause() is called before the thread ends.
+      // On suspend, the active screen's pause() is called before the thread ends.
       if (this.activeScreen == 0) {
-        this.mainScreen.unpause();
+        this.mainScreen.pause();
       } else {
-        this.playScreen.unpause();
+        this.playScreen.pause();
       }
     }
     notifyDestroyed();

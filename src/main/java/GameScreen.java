@@ -18,11 +18,11 @@ public class GameScreen
   implements CommandListener
 {
   /**
-   * Mode 3 adds the soft-key cmdRetry and mode 4 adds cmdEnter; any other value adds neither.
+   * Mode 3 adds the soft-key cmdMenu and mode 4 adds cmdEnter; any other value adds neither.
    */
   public int commandMode = 4;
   /**
-   * unpause() sets this to true and resumeGame() clears it. While it is true, gameLoop skips
+   * pause() sets this to true and resumeGame() clears it. While it is true, gameLoop skips
    * updates and painting.
    */
   private boolean paused = true;
@@ -39,15 +39,15 @@ public class GameScreen
   public static Command cmdResume;
   public static Command cmdHelp;
   public static Command cmdQuit;
-  public static Command cmdAlt;
+  public static Command cmdBack;
   public static Command cmdPrev;
   public static Command cmdAccept;
   private Command cmdEnter;
   private Command cmdOk;
-  public static Command cmdInfo;
+  public static Command cmdAbout;
   public static Command cmdScores;
-  public static Command cmdOptions;
-  public static Command cmdRetry;
+  public static Command cmdSave;
+  public static Command cmdMenu;
   /**
    * Kept in record 1 of "AppData"; byte 0 is the highest level reached.
    */
@@ -110,24 +110,24 @@ public class GameScreen
       {
         exception.printStackTrace();
       }
-      cmdOptions = new Command(this.midlet.getString(4), Command.OK, 1);
-      cmdAlt = new Command(this.midlet.getString(5), Command.BACK, 2);
+      cmdSave = new Command(this.midlet.getString(4), Command.OK, 1);
+      cmdBack = new Command(this.midlet.getString(5), Command.BACK, 2);
       cmdPrev = new Command("返回", Command.BACK, 2);
       cmdAccept = new Command("确定", Command.BACK, 2);
       cmdResume = new Command(this.midlet.getString(0), Command.SCREEN, 1);
       cmdStart = new Command(this.midlet.getString(10), Command.SCREEN, 2);
       cmdScores = new Command(this.midlet.getString(2), Command.SCREEN, 5);
       cmdHelp = new Command(this.midlet.getString(1), Command.SCREEN, 6);
-      cmdInfo = new Command(this.midlet.getString(11), Command.SCREEN, 7);
+      cmdAbout = new Command(this.midlet.getString(11), Command.SCREEN, 7);
       cmdQuit = new Command(this.midlet.getString(3), Command.EXIT, 8);
-      cmdRetry = new Command(this.midlet.getString(18), Command.SCREEN, 2);
+      cmdMenu = new Command(this.midlet.getString(18), Command.SCREEN, 2);
     }
     updateEnterCommand();
     addCommand(cmdStart);
     addCommand(cmdHelp);
     addCommand(cmdScores);
-    if (cmdInfo != null) {
-      addCommand(cmdInfo);
+    if (cmdAbout != null) {
+      addCommand(cmdAbout);
     }
     addCommand(cmdQuit);
   }
@@ -137,7 +137,7 @@ public class GameScreen
     if (this.commandMode == 3) {
       // super.addCommand places a native soft-key command. The overridden addCommand only feeds
       // the menu list.
-      super.addCommand(cmdRetry);
+      super.addCommand(cmdMenu);
     } else if (this.commandMode == 4) {
       super.addCommand(this.cmdEnter);
     }
@@ -191,7 +191,7 @@ public class GameScreen
     this.frameDelta = average;
   }
   
-  public void unpause()
+  public void pause()
   {
     if (this.paused == false) {
       this.paused = true;
@@ -309,14 +309,14 @@ public class GameScreen
       if (enterRequested)
       {
         if (!isPaused()) {
-          unpause();
+          pause();
         }
         enterRequested = false;
       }
       if (menuRequested)
       {
         if (!isPaused()) {
-          unpause();
+          pause();
         }
         showCommandMenu();
         menuRequested = false;
@@ -401,9 +401,9 @@ public class GameScreen
   
   public void commandAction(Command command, Displayable displayable)
   {
-    // Sets both flags, so the next loop pass calls unpause() and opens the menu. The Enter soft
+    // Sets both flags, so the next loop pass calls pause() and opens the menu. The Enter soft
     // key is removed after use.
-    if ((cmdRetry == command) || (command == this.cmdEnter))
+    if ((cmdMenu == command) || (command == this.cmdEnter))
     {
       enterRequested = true;
       menuRequested = true;

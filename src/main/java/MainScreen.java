@@ -39,8 +39,8 @@ public class MainScreen extends GameScreen {
     private TextField nameField;
     private Displayable previousDisplayable;
 
-    private int pendingLevel;
     private int pendingScore;
+    private int pendingTable;
 
     private ScoreScreen formatter;
 
@@ -89,7 +89,7 @@ public class MainScreen extends GameScreen {
 
         if (com == cmdQuit) {
             super.midlet.requestExit();
-        } else if (dis == infoForm && com == cmdAlt) {
+        } else if (dis == infoForm && com == cmdBack) {
             Display d = Display.getDisplay(super.midlet);
             // The timer restarts only when returning to this screen, which re-arms the timed
             // command menu in onUpdate.
@@ -107,7 +107,7 @@ public class MainScreen extends GameScreen {
             showChoice();
         } else if (com == cmdHelp) {
             infoForm = new Form("");
-            infoForm.addCommand(cmdAlt);
+            infoForm.addCommand(cmdBack);
             infoForm.setCommandListener(this);
             infoForm.setTitle(super.midlet.getString(1));
             infoForm.append(infoText);
@@ -119,9 +119,9 @@ public class MainScreen extends GameScreen {
             // scores
             Display d = Display.getDisplay(super.midlet);
             showInfo(d.getCurrent());
-        } else if (com == cmdInfo) {
+        } else if (com == cmdAbout) {
             infoForm = new Form("");
-            infoForm.addCommand(cmdAlt);
+            infoForm.addCommand(cmdBack);
             infoForm.setCommandListener(this);
             infoForm.setTitle(super.midlet.getString(11));
             infoForm.append("客服信息\n电话:\n00000000\n邮箱:\nhelp@publisher.example\n\n" + "佐伊营救总动员II: " +
@@ -130,11 +130,11 @@ public class MainScreen extends GameScreen {
             Display d = Display.getDisplay(super.midlet);
             previousDisplayable = d.getCurrent();
             d.setCurrent(infoForm);
-        } else if (com == cmdOptions) {
-            // Score and level come from startGame, and the name comes from the name field. An
+        } else if (com == cmdSave) {
+            // Table and score come from showNameEntry, and the name comes from the name field. An
             // exception from save is discarded, and the score list is shown anyway.
             if (scoreStore != null) {
-                scoreStore.addScore(pendingScore, nameField.getString(), pendingLevel);
+                scoreStore.addScore(pendingTable, nameField.getString(), pendingScore);
                 try {
                     scoreStore.save();
                 } catch (Exception e) {
@@ -143,7 +143,7 @@ public class MainScreen extends GameScreen {
             showInfo(this);
         } else if (dis == choiceList) {
             Display d = Display.getDisplay(super.midlet);
-            if (com == cmdAlt) {
+            if (com == cmdBack) {
                 selection = 0;
                 if (previousDisplayable != null) {
                     d.setCurrent(previousDisplayable);
@@ -166,13 +166,13 @@ public class MainScreen extends GameScreen {
                 d.setCurrent(this);
             }
 
-            // The list is detached whatever the choice. Only a real pick, not cmdAlt or cmdPrev,
+            // The list is detached whatever the choice. Only a real pick, not cmdBack or cmdPrev,
             // finishes the screen and restarts.
-            choiceList.removeCommand(cmdAlt);
+            choiceList.removeCommand(cmdBack);
             choiceList.removeCommand(cmdPrev);
             choiceList.setCommandListener(null);
             choiceList = null;
-            if (!(com == cmdAlt) && (!(com == cmdPrev))) {
+            if (!(com == cmdBack) && (!(com == cmdPrev))) {
                 finished = true;
                 super.midlet.requestRestart(true);
             }
@@ -180,11 +180,11 @@ public class MainScreen extends GameScreen {
     }
 
     /**
-     * Lists stage 0 only. prev is where cmdAlt returns.
+     * Lists stage 0 only. prev is where cmdBack returns.
      */
     private void showInfo(Displayable prev) {
         infoForm = new Form("");
-        infoForm.addCommand(cmdAlt);
+        infoForm.addCommand(cmdBack);
         infoForm.setCommandListener(this);
         infoForm.setTitle(super.midlet.getString(2));
 
@@ -218,7 +218,7 @@ public class MainScreen extends GameScreen {
         nameField = new TextField(super.midlet.getString(8), "", 10, TextField.ANY);
         nameField.setMaxSize(10);
         nameForm = new Form(super.midlet.getString(7));
-        nameForm.addCommand(cmdOptions);
+        nameForm.addCommand(cmdSave);
         nameForm.setCommandListener(this);
         nameForm.append(nameField);
     }
@@ -246,17 +246,17 @@ public class MainScreen extends GameScreen {
         timer = 0;
     }
 
-    public void onUpdate(int t, int ul) {
+    public void onUpdate(int delta, int totalTime) {
         try {
-            frameTick += t;
-            // frames advances once each time the accumulated t passes 20, and the remainder is
+            frameTick += delta;
+            // frames advances once each time the accumulated delta passes 20, and the remainder is
             // dropped.
             if (frameTick > 20) {
                 frameTick = 0;
                 frames++;
             }
 
-            timer += t;
+            timer += delta;
 
             // While the splash exists, nothing else runs until timer reaches 4000. Then the splash
             // is dropped and timing restarts at 0.
@@ -269,9 +269,9 @@ public class MainScreen extends GameScreen {
                 timer = 0;
             }
 
-            // Fires only on an update where timer lies within t below 5000. Setting timer to
+            // Fires only on an update where timer lies within delta below 5000. Setting timer to
             // 100000 keeps it from firing.
-            if (timer + t >= 5000 && timer <= 5000 && !started) {
+            if (timer + delta >= 5000 && timer <= 5000 && !started) {
                 showCommandMenu();
             }
 
@@ -341,7 +341,7 @@ public class MainScreen extends GameScreen {
         g.drawImage(titleImage, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    public void onKeyReleased(int key, int repeat) {
+    public void onKeyReleased(int keyCode, int gameAction) {
         showCommandMenu();
     }
 
@@ -358,11 +358,11 @@ public class MainScreen extends GameScreen {
     }
 
     /**
-     * Stores score and level for cmdOptions on the name form, then shows name entry.
+     * Stores the table and score for cmdSave on the name form, then shows name entry.
      */
-    public void startGame(int experience, int level) {
-        pendingLevel = level;
-        pendingScore = experience;
+    public void showNameEntry(int table, int score) {
+        pendingScore = score;
+        pendingTable = table;
         Display.getDisplay(super.midlet).setCurrent(nameForm);
         timer = 100000;
     }

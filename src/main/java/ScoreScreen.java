@@ -1,7 +1,7 @@
 public class ScoreScreen
   extends GameScreen
 {
-  public void onLevel(int value) {}
+  public void onBestScore(int value) {}
   
   public String formatInt(int value)
   {

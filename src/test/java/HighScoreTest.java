@@ -39,7 +39,7 @@ public class HighScoreTest {
         TextField name = (TextField) ((Form) Emulator.current()).get(0);
         assertEquals("输入姓名", name.getLabel());
         name.setString("bob");
-        Emulator.command(GameScreen.cmdOptions);
+        Emulator.command(GameScreen.cmdSave);
         Emulator.waitFor("the score list", 5000, () -> Emulator.current() instanceof Form
                 && ((Form) Emulator.current()).getTitle().equals("积分榜"));
         String list = Emulator.formText();

@@ -18,7 +18,7 @@ public class LevelSelectTest {
         Emulator.finishLevel(400, 33, 110);
         Emulator.waitFor("level 2", 15000, () -> Emulator.state("stage") == 1);
 
-        Emulator.command(GameScreen.cmdRetry);
+        Emulator.command(GameScreen.cmdMenu);
         Emulator.waitForMenu();
         Emulator.openLevelList();
         List levels = (List) Emulator.current();

@@ -19,7 +19,7 @@ public class MenuFormsTest {
         Emulator.waitFor(label, 5000, () -> Emulator.current() instanceof Form);
         assertEquals(label, ((Form) Emulator.current()).getTitle());
         String text = Emulator.formText();
-        Emulator.command(GameScreen.cmdAlt);
+        Emulator.command(GameScreen.cmdBack);
         Emulator.waitForMenu();
         return text;
     }

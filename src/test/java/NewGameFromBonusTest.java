@@ -13,7 +13,7 @@ public class NewGameFromBonusTest {
         Emulator.waitFor("the bonus level", 15000, () -> Emulator.state("stage") == 3
                 && Emulator.state("phase") == Emulator.PLAY);
 
-        Emulator.command(GameScreen.cmdRetry);
+        Emulator.command(GameScreen.cmdMenu);
         Emulator.waitForMenu();
         Emulator.newGame(1);
         Emulator.skipBannersToPlay();

@@ -14,7 +14,7 @@ public class PauseResumeTest {
         int score = Emulator.play().getScore();
         int lives = Emulator.state("lives");
 
-        Emulator.command(GameScreen.cmdRetry);
+        Emulator.command(GameScreen.cmdMenu);
         Emulator.waitForMenu();
         assertEquals("继续游戏", ((List) Emulator.current()).getString(0));
         int ticks = Emulator.state("tickCount");
