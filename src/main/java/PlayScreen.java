@@ -214,8 +214,8 @@ public class PlayScreen extends ScoreScreen {
       this.metrics = (UiMetrics)param;
       this.tileWidth = this.metrics.getTileWidth();
       this.tileHeight = this.metrics.getTileHeight();
-      this.playerWidth = this.metrics.getMenuTop();
-      this.playerHeight = this.metrics.getMenuBottom();
+      this.playerWidth = this.metrics.getPlayerWidth();
+      this.playerHeight = this.metrics.getPlayerHeight();
       this.tileMap = new TileMap();
       this.collider = new TileCollider();
       // Positions and speeds are in sixteenths of a pixel, hence the >> 4 and << 4 throughout.
@@ -633,7 +633,7 @@ public class PlayScreen extends ScoreScreen {
 
          this.flickerTiles = new short[commanderCount];
          int flickerCount = 0;
-         this.tileMap.setTileImages(this.digitImages, this.metrics.getBorderWidth(), this.metrics.getPadding());
+         this.tileMap.setTileImages(this.digitImages, this.metrics.getViewWidthTiles(), this.metrics.getViewHeightTiles());
          this.tileMap.load(stream);
          int mapWidth = this.tileMap.getMapWidth();
          // Two shorts per trigger cell: the cell index x + y * mapWidth and the message. Cell
@@ -854,7 +854,7 @@ public class PlayScreen extends ScoreScreen {
             boolean landed = false;
 
             while(!landed) {
-               if(this.collider.move(this.turrets[i + 1], this.turrets[i + 2], this.metrics.getIconSize() << 4, 16, 0, this.tileHeight - 1 << 4)) {
+               if(this.collider.move(this.turrets[i + 1], this.turrets[i + 2], this.metrics.getTurretWidth() << 4, 16, 0, this.tileHeight - 1 << 4)) {
                   this.turrets[i + 2] += this.collider.getResultY();
                   landed = true;
                } else {
@@ -869,7 +869,7 @@ public class PlayScreen extends ScoreScreen {
             boolean landed = false;
 
             while(!landed) {
-               if(this.collider.move(this.sprites[i + 1], this.sprites[i + 2], this.metrics.getHudHeight() << 4, 16, 0, this.tileHeight - 1 << 4)) {
+               if(this.collider.move(this.sprites[i + 1], this.sprites[i + 2], this.metrics.getSmallEnemyWidth() << 4, 16, 0, this.tileHeight - 1 << 4)) {
                   this.sprites[i + 2] += this.collider.getResultY();
                   landed = true;
                } else {
@@ -1306,15 +1306,15 @@ public class PlayScreen extends ScoreScreen {
     * and 5.
     */
    private void updateEnemies(int elapsed, int action) {
-      int width = this.metrics.getFontSize();
-      int height = this.metrics.getLineGap();
+      int width = this.metrics.getJuniorWidth();
+      int height = this.metrics.getJuniorHeight();
       int halfWidth = width << 3;
       int halfHeight = height << 3;
       int scaledWidth = width << 4;
       int scaledHeight = height << 4;
-      int rocketHalfWidth = this.metrics.getRowHeight() << 3;
-      int rocketHalfHeight = this.metrics.getFooterY() << 3;
-      int turretHalfWidth = this.metrics.getIconSize() << 3;
+      int rocketHalfWidth = this.metrics.getRocketWidth() << 3;
+      int rocketHalfHeight = this.metrics.getRocketHeight() << 3;
+      int turretHalfWidth = this.metrics.getTurretWidth() << 3;
       int playerScaledWidth = this.playerWidth << 4;
       int playerScaledHeight = this.playerHeight << 4;
       int playerHalfWidth = this.playerWidth << 3;
@@ -1560,8 +1560,8 @@ public class PlayScreen extends ScoreScreen {
    }
 
    private void updateTurrets(int elapsed, int action) {
-      int width = this.metrics.getIconSize();
-      int height = this.metrics.getIconHeight();
+      int width = this.metrics.getTurretWidth();
+      int height = this.metrics.getTurretHeight();
       int scaledWidth = width << 4;
       int scaledHeight = height << 4;
       byte[] tiles = this.tileMap.getTiles();
@@ -1772,7 +1772,7 @@ public class PlayScreen extends ScoreScreen {
             if(this.turrets[i + 5] == -1) {
                int turretX = this.turrets[i + 1];
                int turretRow = this.turrets[i + 2] >> 4;
-               int spriteWidth = this.metrics.getHudHeight() << 4;
+               int spriteWidth = this.metrics.getSmallEnemyWidth() << 4;
                int turretWidth = width << 4;
 
                for(int s = 0; s < this.sprites.length && this.turrets[i + 5] == -1; s += this.spriteStride) {
@@ -1910,10 +1910,10 @@ public class PlayScreen extends ScoreScreen {
     * awaiting respawn, 7 and 8 attacking.
     */
    private void updateSprites(int elapsed, int action) {
-      int turretWidth = this.metrics.getIconSize();
-      int turretHeight = this.metrics.getIconHeight();
-      int width = this.metrics.getHudHeight();
-      int height = this.metrics.getIndent();
+      int turretWidth = this.metrics.getTurretWidth();
+      int turretHeight = this.metrics.getTurretHeight();
+      int width = this.metrics.getSmallEnemyWidth();
+      int height = this.metrics.getSmallEnemyHeight();
       int scaledWidth = width << 4;
       int scaledHeight = height << 4;
       byte[] tiles = this.tileMap.getTiles();
@@ -2108,8 +2108,8 @@ public class PlayScreen extends ScoreScreen {
     * multiple of the frame width.
     */
    private void drawJuniors(Graphics g, int left, int top) {
-      int width = this.metrics.getFontSize();
-      int height = this.metrics.getLineGap();
+      int width = this.metrics.getJuniorWidth();
+      int height = this.metrics.getJuniorHeight();
       int viewWidth = this.metrics.getViewWidth();
       int limitY = this.metrics.getViewHeight() + height;
       int baseY = top - height;
@@ -2132,10 +2132,10 @@ public class PlayScreen extends ScoreScreen {
    }
 
    private void drawRockets(Graphics g, int left, int top) {
-      int width = this.metrics.getRowHeight();
-      int height = this.metrics.getFooterY();
-      int flameWidth = this.metrics.getButtonHeight();
-      int flameHeight = this.metrics.getCursorSize();
+      int width = this.metrics.getRocketWidth();
+      int height = this.metrics.getRocketHeight();
+      int flameWidth = this.metrics.getFlameWidth();
+      int flameHeight = this.metrics.getFlameHeight();
       if(this.rocketImage != null) {
          for(int i = 0; i < this.movers.length; i += this.moverStride) {
             int screenX = (this.movers[i + 1] >> 4) - this.cameraX;
@@ -2177,8 +2177,8 @@ public class PlayScreen extends ScoreScreen {
    }
 
    private void drawTurrets(Graphics g, int left, int top) {
-      int width = this.metrics.getIconSize();
-      int height = this.metrics.getIconHeight();
+      int width = this.metrics.getTurretWidth();
+      int height = this.metrics.getTurretHeight();
       if(this.enemyImage != null) {
          for(int i = 0; i < this.turrets.length; i += this.turretStride) {
             int drawX = left + (this.turrets[i + 1] >> 4) - this.cameraX;
@@ -2193,8 +2193,8 @@ public class PlayScreen extends ScoreScreen {
    }
 
    private void drawSprites(Graphics g, int left, int top) {
-      int width = this.metrics.getHudHeight();
-      int height = this.metrics.getIndent();
+      int width = this.metrics.getSmallEnemyWidth();
+      int height = this.metrics.getSmallEnemyHeight();
 
       for(int i = 0; i < this.sprites.length; i += this.spriteStride) {
          if(this.sprites[i] != 6) {
@@ -2737,7 +2737,7 @@ public class PlayScreen extends ScoreScreen {
          int centerY = (this.playerY >> 4) - this.playerHeight / 2;
          int dx = centerX - (this.hoverX >> 4);
          int dy = (this.hoverY >> 4) - centerY;
-         if(dx > 0 && dx < this.metrics.getButtonWidth() && dy > 0 && dy < this.metrics.getHelpY()) {
+         if(dx > 0 && dx < this.metrics.getShipWidth() && dy > 0 && dy < this.metrics.getShipHeight()) {
             this.nearShip = true;
             if(this.actionHeld && !this.timeMode && this.requiredCount - this.collectedCount == 0) {
                this.phaseTimer = 0;
@@ -2763,8 +2763,8 @@ public class PlayScreen extends ScoreScreen {
          int start = this.tickCount % count;
          int centerX = this.playerX + (this.playerWidth << 3);
          int centerY = this.playerY - (this.playerHeight << 3);
-         int hitWidth = this.metrics.getHudHeight() << 4;
-         int hitHeight = this.metrics.getIndent() << 4;
+         int hitWidth = this.metrics.getSmallEnemyWidth() << 4;
+         int hitHeight = this.metrics.getSmallEnemyHeight() << 4;
 
          for(int i = start * this.spriteStride; checks > 0 && i < this.sprites.length; --checks) {
             int dx = centerX - this.sprites[i + 1];
@@ -3273,7 +3273,7 @@ public class PlayScreen extends ScoreScreen {
       if(this.timeMode) {
          this.drawNumber(g, left + 2, top + 1, this.numbersImage, this.metrics.getDigitWidth(), 3, this.collectedCount, 2);
          if(this.timeLeft > 10000 || (this.tickCount >> 4) % 3 < 2) {
-            this.drawNumber(g, left + this.metrics.getViewWidth() - this.metrics.getMarginX() * 3 - 2, top + this.lifeImage.getHeight() + 2 + 2, this.timeImage, this.metrics.getMarginX(), 3, this.timeLeft / 1000, 1);
+            this.drawNumber(g, left + this.metrics.getViewWidth() - this.metrics.getTimeDigitWidth() * 3 - 2, top + this.lifeImage.getHeight() + 2 + 2, this.timeImage, this.metrics.getTimeDigitWidth(), 3, this.timeLeft / 1000, 1);
          }
       }
 
@@ -3391,8 +3391,8 @@ public class PlayScreen extends ScoreScreen {
       // dying and, outside time mode, while aboard in phases 3 and 7. hudX and hudY record where
       // the player was last drawn for touch input.
       if(this.shipImage != null) {
-         int shipWidth = this.metrics.getButtonWidth();
-         int shipHeight = this.metrics.getHelpY();
+         int shipWidth = this.metrics.getShipWidth();
+         int shipHeight = this.metrics.getShipHeight();
          int screenX = (this.hoverX >> 4) - this.cameraX;
          int screenY = (this.hoverY >> 4) - this.cameraY - shipHeight;
          if(screenX >= -shipWidth && screenX <= this.metrics.getViewWidth() && screenY >= -shipHeight && screenY < this.metrics.getViewHeight()) {
@@ -3407,8 +3407,8 @@ public class PlayScreen extends ScoreScreen {
             int imageX = drawX - offset % this.shipImage.getWidth();
             int imageY = drawY - offset / this.shipImage.getWidth() * shipHeight;
             g.drawImage(this.shipImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
-            int flameWidth = this.metrics.getButtonHeight();
-            int flameHeight = this.metrics.getCursorSize();
+            int flameWidth = this.metrics.getFlameWidth();
+            int flameHeight = this.metrics.getFlameHeight();
             if(this.hoverState != 0) {
                int flameX = drawX + (shipWidth - flameWidth) / 2;
                int flameY = drawY + shipHeight;

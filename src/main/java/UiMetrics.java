@@ -48,15 +48,15 @@ public class UiMetrics {
         return 240;
     }
 
-    public int getRowHeight() {
+    public int getRocketWidth() {
         return 14;
     }
 
-    public int getIconSize() {
+    public int getTurretWidth() {
         return 11;
     }
 
-    public int getMarginX() {
+    public int getTimeDigitWidth() {
         return 12;
     }
 
@@ -68,19 +68,19 @@ public class UiMetrics {
         return 20;
     }
 
-    public int getBorderWidth() {
+    public int getViewWidthTiles() {
         return 13;
     }
 
-    public int getPadding() {
+    public int getViewHeightTiles() {
         return 14;
     }
 
-    public int getMenuTop() {
+    public int getPlayerWidth() {
         return 28;
     }
 
-    public int getMenuBottom() {
+    public int getPlayerHeight() {
         return 26;
     }
 
@@ -88,7 +88,7 @@ public class UiMetrics {
         return 37;
     }
 
-    public int getIconHeight() {
+    public int getTurretHeight() {
         return 16;
     }
 
@@ -100,39 +100,39 @@ public class UiMetrics {
         return 12;
     }
 
-    public int getFooterY() {
+    public int getRocketHeight() {
         return 63;
     }
 
-    public int getHelpY() {
+    public int getShipHeight() {
         return 39;
     }
 
-    public int getButtonWidth() {
+    public int getShipWidth() {
         return 33;
     }
 
-    public int getButtonHeight() {
+    public int getFlameWidth() {
         return 34;
     }
 
-    public int getCursorSize() {
+    public int getFlameHeight() {
         return 24;
     }
 
-    public int getFontSize() {
+    public int getJuniorWidth() {
         return 14;
     }
 
-    public int getLineGap() {
+    public int getJuniorHeight() {
         return 15;
     }
 
-    public int getHudHeight() {
+    public int getSmallEnemyWidth() {
         return 21;
     }
 
-    public int getIndent() {
+    public int getSmallEnemyHeight() {
         return 18;
     }
 
