@@ -30,8 +30,8 @@ public class TileMap {
      * When true, scroll is clamped to the map. When false, a negative scroll wraps around the map
      * size.
      */
-    private boolean wrapX = true;
-    private boolean wrapY = true;
+    private boolean clampX = true;
+    private boolean clampY = true;
 
     /**
      * 所有瓦片的图像
@@ -106,7 +106,7 @@ public class TileMap {
      * 重置背景地图
      */
     public void resetScroll() {
-        // With wrapX set, a -1 forces a full buffer redraw on the next drawMap. Otherwise a redraw
+        // With clampX set, a -1 forces a full buffer redraw on the next drawMap. Otherwise a redraw
         // happens only when the jump from -1 exceeds one tile.
         lastTileX = -1;
         lastTileY = -1;
@@ -138,7 +138,7 @@ public class TileMap {
      * @param scrollY        Y轴滚动的值
      */
     public void drawMap(Graphics g, int sx, int sy, int viewportWidth, int viewportHeight, int scrollX, int scrollY) {
-        if (wrapX) {
+        if (clampX) {
             if (scrollX < 0) {
                 scrollX = 0;
             } else if (scrollX >= mapWidth * tileWidth - viewportWidth) {
@@ -152,7 +152,7 @@ public class TileMap {
             }
         }
 
-        if (wrapY) {
+        if (clampY) {
             if (scrollY < 0) {
                 scrollY = 0;
             } else if (scrollY >= mapHeight * tileHeight - viewportHeight) {
@@ -173,9 +173,9 @@ public class TileMap {
         int dx = newTileX - lastTileX;
         int dy = newTileY - lastTileY;
 
-        // The whole buffer is rebuilt when it is empty (wrapX only) or after a jump of more than
+        // The whole buffer is rebuilt when it is empty (clampX only) or after a jump of more than
         // one tile on either axis. A one-tile step patches a single column and/or row.
-        if (lastTileX == -1 && wrapX || dx > 1 || dx < -1 || dy > 1 || dy < -1) {
+        if (lastTileX == -1 && clampX || dx > 1 || dx < -1 || dy > 1 || dy < -1) {
             // draw everything
 
             Graphics g2 = bufferGraphics;
@@ -271,8 +271,8 @@ public class TileMap {
                 }
 
                 for (int i = 0; i < viewHeightTiles; i++) {
-                    // Only with wrapY cleared is the index wrapped over the whole array.
-                    if (!wrapY) {
+                    // Only with clampY cleared is the index wrapped over the whole array.
+                    if (!clampY) {
                         tileIndex = tileIndex % tiles.length;
                     }
                     byte tile = tiles[tileIndex];
@@ -316,7 +316,7 @@ public class TileMap {
                 }
 
                 for (int i = 0; i < viewWidthTiles; i++) {
-                    if (!wrapX) {
+                    if (!clampX) {
                         tileIndex = tileIndex % tiles.length;
                     }
                     byte tile = tiles[tileIndex];
