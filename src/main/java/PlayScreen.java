@@ -13,7 +13,7 @@ public class PlayScreen extends ScoreScreen {
    private TileCollider collider;
    private int pendingLevel;
    private int nextPhase;
-   private Image[] digitImages;
+   private Image[] tileImages;
    private Image numbersImage;
    private Image timeImage;
    private Image backgroundImage;
@@ -81,8 +81,8 @@ public class PlayScreen extends ScoreScreen {
    private int maxCameraY;
    private int cameraStepX;
    private int cameraStepY;
-   private final int enemyStride = 10;
-   private int[] enemies;
+   private final int juniorStride = 10;
+   private int[] juniors;
    private final int turretStride = 7;
    private int[] turrets;
    private final int spriteStride = 8;
@@ -107,7 +107,7 @@ public class PlayScreen extends ScoreScreen {
    private int farRangeX;
    private Random random;
    private int walkTicks = 0;
-   private int attackSequence;
+   private int followerCount;
    private final int stateIdle = 0;
    private final int stateWalk = 1;
    private final int stateRun = 2;
@@ -120,7 +120,7 @@ public class PlayScreen extends ScoreScreen {
    private int hoverState;
    private int hoverTicks;
    // facing (0 = left, 1 = right) of each turret animation frame
-   private int[] spriteFrameMap = new int[]{0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 1, 0, 0, 1, 1};
+   private int[] turretFacing = new int[]{0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 1, 0, 0, 1, 1};
    private boolean tileDirty;
    private LevelBanner messagePanel;
    private TextPager commanderDialog;
@@ -128,20 +128,20 @@ public class PlayScreen extends ScoreScreen {
    private int messageIndex;
    private int messageEnd;
    private short[] blinkTiles;
-   private short[] waterTiles;
-   private short[] lightTiles;
+   private short[] lifeTiles;
+   private short[] bonusTiles;
    private short[] flickerTiles;
-   private boolean shieldActive;
+   private boolean bonusUnlocked;
    private boolean timeMode = false;
    private int timeLeft;
-   private byte[] verticalRuns;
-   private byte[] horizontalRuns;
+   private byte[] rectangles;
+   private byte[] runs;
    private byte[] savedTiles;
    private final byte stepLimit = 10;
-   private int animTimer;
-   private int blinkIndex;
-   private int shineTimer;
-   private int shineIndex;
+   private int lifeTimer;
+   private int lifeIndex;
+   private int bonusTimer;
+   private int bonusIndex;
    private int flickerTimer;
    private int flickerIndex;
    private int pulseTimer;
@@ -158,8 +158,8 @@ public class PlayScreen extends ScoreScreen {
    public boolean released = false;
    public int releaseX = 0;
    public int releaseY = 0;
-   public static int hudX = 0;
-   public static int hudY = 0;
+   public static int playerDrawX = 0;
+   public static int playerDrawY = 0;
    public static int reservedX = 0;
    public static int reservedY = 0;
 
@@ -253,15 +253,15 @@ public class PlayScreen extends ScoreScreen {
    }
 
    /**
-    * Loaded once and kept. A failed load leaves digitImages null and is retried on the next call.
+    * Loaded once and kept. A failed load leaves tileImages null and is retried on the next call.
     */
-   private void loadDigitImages() {
-      if(this.digitImages != null) {
+   private void loadTileImages() {
+      if(this.tileImages != null) {
          return;
       }
 
       try {
-         this.digitImages = this.metrics.loadTileImages();
+         this.tileImages = this.metrics.loadTileImages();
       } catch (Exception e) {
       }
    }
@@ -275,9 +275,9 @@ public class PlayScreen extends ScoreScreen {
       this.collider.clear();
       this.numbersImage = null;
       this.timeImage = null;
-      this.digitImages = null;
+      this.tileImages = null;
       this.lifeImage = null;
-      this.digitImages = null;
+      this.tileImages = null;
       this.playerImage = null;
       this.juniorImage = null;
       this.enemyImage = null;
@@ -442,16 +442,16 @@ public class PlayScreen extends ScoreScreen {
     * and loading stops where it happened.
     */
    private void loadLevel(int level) {
-      this.enemies = null;
+      this.juniors = null;
       this.turrets = null;
       this.sprites = null;
       this.movers = null;
       this.blinkTiles = null;
-      this.waterTiles = null;
-      this.lightTiles = null;
+      this.lifeTiles = null;
+      this.bonusTiles = null;
       this.flickerTiles = null;
-      this.verticalRuns = null;
-      this.horizontalRuns = null;
+      this.rectangles = null;
+      this.runs = null;
       this.savedTiles = null;
       this.triggerTable = null;
       this.tileMap.release();
@@ -498,14 +498,14 @@ public class PlayScreen extends ScoreScreen {
          byte juniorCount = stream.readByte();
          // Junior record, 10 ints: state, x, y, frame, place in line, mover index, vertical speed,
          // direction, spawn x, spawn y.
-         this.enemies = new int[this.enemyStride * juniorCount];
+         this.juniors = new int[this.juniorStride * juniorCount];
 
-         for(int i = 0; i < this.enemies.length; i += this.enemyStride) {
-            this.enemies[i + 1] = stream.readShort() * this.scaleX;
-            this.enemies[i + 2] = stream.readShort() * this.scaleY;
-            this.enemies[i + 8] = this.enemies[i + 1];
-            this.enemies[i + 9] = this.enemies[i + 2];
-            this.enemies[i] = 0;
+         for(int i = 0; i < this.juniors.length; i += this.juniorStride) {
+            this.juniors[i + 1] = stream.readShort() * this.scaleX;
+            this.juniors[i + 2] = stream.readShort() * this.scaleY;
+            this.juniors[i + 8] = this.juniors[i + 1];
+            this.juniors[i + 9] = this.juniors[i + 2];
+            this.juniors[i] = 0;
          }
 
          // Turret record, 7 ints: state (low 4 bits, plus flag 16), x, y, frame, timer, index of
@@ -533,8 +533,8 @@ public class PlayScreen extends ScoreScreen {
          }
 
          this.pulseIndex = 0;
-         this.blinkIndex = 0;
-         this.shineIndex = 0;
+         this.lifeIndex = 0;
+         this.bonusIndex = 0;
          this.flickerIndex = 0;
          this.verticalVelocity = 0;
          this.fallTicks = 0;
@@ -548,11 +548,11 @@ public class PlayScreen extends ScoreScreen {
          this.lives = this.maxLives;
          this.invulnerableTime = 0;
          this.walkTicks = 0;
-         this.attackSequence = 0;
+         this.followerCount = 0;
          this.hoverState = 0;
          this.hoverTicks = 0;
          this.inputMask = 0;
-         this.shieldActive = false;
+         this.bonusUnlocked = false;
          this.timeLeft = 30000;
          this.nearShip = false;
          this.actionHeld = false;
@@ -572,39 +572,39 @@ public class PlayScreen extends ScoreScreen {
          // runs: x, y, direction, length
          byte runCount = stream.readByte();
          int runTileCount = 0;
-         this.horizontalRuns = new byte[4 * runCount];
+         this.runs = new byte[4 * runCount];
 
-         for(int i = 0; i < this.horizontalRuns.length; i += 4) {
-            this.horizontalRuns[i] = stream.readByte();
-            this.horizontalRuns[i + 1] = stream.readByte();
-            this.horizontalRuns[i + 2] = stream.readByte();
-            this.horizontalRuns[i + 3] = stream.readByte();
+         for(int i = 0; i < this.runs.length; i += 4) {
+            this.runs[i] = stream.readByte();
+            this.runs[i + 1] = stream.readByte();
+            this.runs[i + 2] = stream.readByte();
+            this.runs[i + 3] = stream.readByte();
             // Each run grows by one tile at both ends. Its length rises by 2 and its start moves
             // one tile back along its axis: y for directions 1 and 3, x for 0 and 2. Example: a
             // direction-0 run read as x 5, length 3 is stored as x 4, length 5 and covers columns
             // 4 to 8. Later steps replace only the inner tiles; the two end tiles keep their map
             // tiles and are reshaped by the adjust methods.
-            this.horizontalRuns[i + 3] += 2;
-            if(this.horizontalRuns[i + 2] != 0 && this.horizontalRuns[i + 2] != 2) {
-               this.horizontalRuns[i + 1]--;
+            this.runs[i + 3] += 2;
+            if(this.runs[i + 2] != 0 && this.runs[i + 2] != 2) {
+               this.runs[i + 1]--;
             } else {
-               this.horizontalRuns[i]--;
+               this.runs[i]--;
             }
 
-            runTileCount += this.horizontalRuns[i + 3];
+            runTileCount += this.runs[i + 3];
          }
 
          // rectangles: x, y, width, height
          byte rectCount = stream.readByte();
          int rectTileCount = 0;
-         this.verticalRuns = new byte[4 * rectCount];
+         this.rectangles = new byte[4 * rectCount];
 
-         for(int i = 0; i < this.verticalRuns.length; i += 4) {
-            this.verticalRuns[i] = stream.readByte();
-            this.verticalRuns[i + 1] = stream.readByte();
-            this.verticalRuns[i + 2] = stream.readByte();
-            this.verticalRuns[i + 3] = stream.readByte();
-            rectTileCount += this.verticalRuns[i + 2] * this.verticalRuns[i + 3];
+         for(int i = 0; i < this.rectangles.length; i += 4) {
+            this.rectangles[i] = stream.readByte();
+            this.rectangles[i + 1] = stream.readByte();
+            this.rectangles[i + 2] = stream.readByte();
+            this.rectangles[i + 3] = stream.readByte();
+            rectTileCount += this.rectangles[i + 2] * this.rectangles[i + 3];
          }
 
          // triggers: x, y, width, height, message; a -1 x -1 size marks a commander trigger
@@ -633,7 +633,7 @@ public class PlayScreen extends ScoreScreen {
 
          this.flickerTiles = new short[commanderCount];
          int flickerCount = 0;
-         this.tileMap.setTileImages(this.digitImages, this.metrics.getViewWidthTiles(), this.metrics.getViewHeightTiles());
+         this.tileMap.setTileImages(this.tileImages, this.metrics.getViewWidthTiles(), this.metrics.getViewHeightTiles());
          this.tileMap.load(stream);
          int mapWidth = this.tileMap.getMapWidth();
          // Two shorts per trigger cell: the cell index x + y * mapWidth and the message. Cell
@@ -660,8 +660,8 @@ public class PlayScreen extends ScoreScreen {
 
          byte[] tiles = this.tileMap.getTiles();
          int blinkCount = 0;
-         int waterCount = 0;
-         int lightCount = 0;
+         int lifeCount = 0;
+         int bonusCount = 0;
 
          // Two passes: the first counts tiles 43 and 45, 47, and 51 so the second can fill arrays
          // of exact size.
@@ -669,10 +669,10 @@ public class PlayScreen extends ScoreScreen {
             switch(tiles[i]) {
             case 43:
             case 45:
-               ++waterCount;
+               ++lifeCount;
                break;
             case 47:
-               ++lightCount;
+               ++bonusCount;
                break;
             case 51:
                ++blinkCount;
@@ -686,21 +686,21 @@ public class PlayScreen extends ScoreScreen {
          // both starting at 0.
          this.blinkTiles = new short[blinkCount * 3];
          int blinkPos = 0;
-         this.waterTiles = new short[waterCount];
-         int waterPos = 0;
-         this.lightTiles = new short[lightCount];
-         int lightPos = 0;
+         this.lifeTiles = new short[lifeCount];
+         int lifePos = 0;
+         this.bonusTiles = new short[bonusCount];
+         int bonusPos = 0;
 
          for(int i = 0; i < tiles.length; ++i) {
             switch(tiles[i]) {
             case 43:
             case 45:
-               this.waterTiles[waterPos] = (short)i;
-               ++waterPos;
+               this.lifeTiles[lifePos] = (short)i;
+               ++lifePos;
                break;
             case 47:
-               this.lightTiles[lightPos] = (short)i;
-               ++lightPos;
+               this.bonusTiles[bonusPos] = (short)i;
+               ++bonusPos;
                break;
             case 51:
                this.blinkTiles[blinkPos * 3] = (short)i;
@@ -720,17 +720,17 @@ public class PlayScreen extends ScoreScreen {
          this.savedTiles = new byte[rectTileCount + runTileCount];
          int savedPos = 0;
 
-         for(int i = 0; i < this.horizontalRuns.length; i += 4) {
-            int cell = this.horizontalRuns[i] + this.horizontalRuns[i + 1] * this.tileMap.getMapWidth();
-            byte direction = this.horizontalRuns[i + 2];
+         for(int i = 0; i < this.runs.length; i += 4) {
+            int cell = this.runs[i] + this.runs[i + 1] * this.tileMap.getMapWidth();
+            byte direction = this.runs[i + 2];
 
             // Inner tiles of a direction-1 run become 41 and those of a direction-3 run 39; inner
             // tiles of a direction 0 or 2 run all become 41. The first and last step are saved but
             // not replaced.
-            for(int step = 0; step < this.horizontalRuns[i + 3]; ++savedPos) {
+            for(int step = 0; step < this.runs[i + 3]; ++savedPos) {
                this.savedTiles[savedPos] = tiles[cell];
                if(direction != 0 && direction != 2) {
-                  if(step != 0 && step != this.horizontalRuns[i + 3] - 1) {
+                  if(step != 0 && step != this.runs[i + 3] - 1) {
                      if(direction == 1) {
                         tiles[cell] = 41;
                      } else {
@@ -740,7 +740,7 @@ public class PlayScreen extends ScoreScreen {
 
                   cell += this.tileMap.getMapWidth();
                } else {
-                  if(step != 0 && step != this.horizontalRuns[i + 3] - 1) {
+                  if(step != 0 && step != this.runs[i + 3] - 1) {
                      tiles[cell] = 41;
                   }
 
@@ -751,11 +751,11 @@ public class PlayScreen extends ScoreScreen {
             }
          }
 
-         for(int i = 0; i < this.verticalRuns.length; i += 4) {
-            int cell = this.verticalRuns[i] + this.verticalRuns[i + 1] * this.tileMap.getMapWidth();
+         for(int i = 0; i < this.rectangles.length; i += 4) {
+            int cell = this.rectangles[i] + this.rectangles[i + 1] * this.tileMap.getMapWidth();
 
-            for(int row = 0; row < this.verticalRuns[i + 3]; ++row) {
-               for(int column = 0; column < this.verticalRuns[i + 2]; ++savedPos) {
+            for(int row = 0; row < this.rectangles[i + 3]; ++row) {
+               for(int column = 0; column < this.rectangles[i + 2]; ++savedPos) {
                   this.savedTiles[savedPos] = tiles[cell + column];
                   tiles[cell + column] = 10;
                   ++column;
@@ -766,9 +766,9 @@ public class PlayScreen extends ScoreScreen {
          }
 
          // give the cleared rectangles their edge tiles
-         for(int i = 0; i < this.verticalRuns.length; i += 4) {
-            byte rectX = this.verticalRuns[i];
-            byte rectY = this.verticalRuns[i + 1];
+         for(int i = 0; i < this.rectangles.length; i += 4) {
+            byte rectX = this.rectangles[i];
+            byte rectY = this.rectangles[i + 1];
             int corner = rectX + rectY * mapWidth;
             // Bit 1 is set when the tile left of the corner is below 10 or 39, bit 2 when the tile
             // above is. The corner becomes 12, 13 or 11 for bit 1, bit 2 or both, and stays 10
@@ -795,7 +795,7 @@ public class PlayScreen extends ScoreScreen {
             // Down the left column, from row 1, a cell becomes 12 when its left neighbour is below
             // 10, 39 or 41. Along the top row, from column 1, a cell becomes 13 when the tile
             // above is below 10 or 41.
-            for(int row = 1; row < this.verticalRuns[i + 3]; ++row) {
+            for(int row = 1; row < this.rectangles[i + 3]; ++row) {
                if(rectX > 0 && (tiles[cell - 1] < 10 || tiles[cell - 1] == 39 || tiles[cell - 1] == 41)) {
                   tiles[cell] = 12;
                }
@@ -805,7 +805,7 @@ public class PlayScreen extends ScoreScreen {
 
             cell = rectX + 1 + rectY * mapWidth;
 
-            for(int column = 1; column < this.verticalRuns[i + 2]; ++column) {
+            for(int column = 1; column < this.rectangles[i + 2]; ++column) {
                if(rectY > 0 && (tiles[cell - mapWidth] < 10 || tiles[cell - mapWidth] == 41)) {
                   tiles[cell] = 13;
                }
@@ -816,20 +816,20 @@ public class PlayScreen extends ScoreScreen {
 
          // Runs after the rectangles are filled, so an endpoint inside a rectangle already holds
          // 10, which no adjust table changes.
-         for(int i = 0; i < this.horizontalRuns.length; i += 4) {
-            int cell = this.horizontalRuns[i] + this.horizontalRuns[i + 1] * mapWidth;
-            switch(this.horizontalRuns[i + 2]) {
+         for(int i = 0; i < this.runs.length; i += 4) {
+            int cell = this.runs[i] + this.runs[i + 1] * mapWidth;
+            switch(this.runs[i + 2]) {
             case 0:
-               this.adjustHorizontalWall(tiles, cell, this.horizontalRuns[i + 3]);
+               this.adjustHorizontalWall(tiles, cell, this.runs[i + 3]);
                break;
             case 1:
-               this.adjustVerticalWall(tiles, cell, this.horizontalRuns[i + 3], mapWidth);
+               this.adjustVerticalWall(tiles, cell, this.runs[i + 3], mapWidth);
                break;
             case 2:
-               this.adjustHorizontalEdge(tiles, cell, this.horizontalRuns[i + 3]);
+               this.adjustHorizontalEdge(tiles, cell, this.runs[i + 3]);
                break;
             case 3:
-               this.adjustVerticalEdge(tiles, cell, this.horizontalRuns[i + 3], mapWidth);
+               this.adjustVerticalEdge(tiles, cell, this.runs[i + 3], mapWidth);
                break;
             default:
                break;
@@ -924,10 +924,10 @@ public class PlayScreen extends ScoreScreen {
             this.hoverTicks = 0;
             int lift = 0;
 
-            // Replays the 50 rising steps of updateHover state 2, so the ship starts exactly as
-            // high as 50 ticks of take-off would carry it. updateRecovery adds the same amounts
-            // back while counting hoverTicks down from 50, so the arrival ends exactly at the
-            // stored landing spot. Example with scaleY 16: the cap of 96 is never reached in 50
+            // Replays the 50 rising steps of updateShipTakeOff state 2, so the ship starts exactly
+            // as high as 50 ticks of take-off would carry it. updateShipLanding adds the same
+            // amounts back while counting hoverTicks down from 50, so the arrival ends exactly at
+            // the stored landing spot. Example with scaleY 16: the cap of 96 is never reached in 50
             // ticks, the first step lifts 1 * 50 / 30 = 1 unit and the fiftieth 83.
             for(int i = 0; i < 50; ++i) {
                ++this.hoverTicks;
@@ -1173,13 +1173,13 @@ public class PlayScreen extends ScoreScreen {
          this.tileDirty = true;
          int saved = 0;
 
-         for(int i = 0; i < this.horizontalRuns.length; i += 4) {
-            int x = this.horizontalRuns[i];
-            int y = this.horizontalRuns[i + 1];
+         for(int i = 0; i < this.runs.length; i += 4) {
+            int x = this.runs[i];
+            int y = this.runs[i + 1];
 
-            for(int step = 0; step < this.horizontalRuns[i + 3]; ++saved) {
+            for(int step = 0; step < this.runs[i + 3]; ++saved) {
                this.tileMap.setTile(x, y, this.savedTiles[saved]);
-               if(this.horizontalRuns[i + 2] != 0 && this.horizontalRuns[i + 2] != 2) {
+               if(this.runs[i + 2] != 0 && this.runs[i + 2] != 2) {
                   ++y;
                } else {
                   ++x;
@@ -1189,13 +1189,13 @@ public class PlayScreen extends ScoreScreen {
             }
          }
 
-         for(int i = 0; i < this.verticalRuns.length; i += 4) {
-            int y = this.verticalRuns[i + 1];
+         for(int i = 0; i < this.rectangles.length; i += 4) {
+            int y = this.rectangles[i + 1];
 
-            for(int row = 0; row < this.verticalRuns[i + 3]; ++y) {
-               int x = this.verticalRuns[i];
+            for(int row = 0; row < this.rectangles[i + 3]; ++y) {
+               int x = this.rectangles[i];
 
-               for(int column = 0; column < this.verticalRuns[i + 2]; ++x) {
+               for(int column = 0; column < this.rectangles[i + 2]; ++x) {
                   this.tileMap.setTile(x, y, this.savedTiles[saved]);
                   ++column;
                   ++saved;
@@ -1213,7 +1213,7 @@ public class PlayScreen extends ScoreScreen {
     * times 50 / 30. Example with scaleY 16: the climb caps at 96, which is 160 units or 10 pixels
     * per tick.
     */
-   private void updateHover(int elapsed, int action) {
+   private void updateShipTakeOff(int elapsed, int totalTime) {
       switch(this.hoverState) {
       case 1:
          this.hoverTicks += elapsed;
@@ -1241,11 +1241,11 @@ public class PlayScreen extends ScoreScreen {
       }
    }
 
-   private void updateRecovery(int elapsed, int action) {
+   private void updateShipLanding(int elapsed, int totalTime) {
       switch(this.hoverState) {
       case 2:
-         // Mirrors the climb of updateHover for the current hoverTicks. Counting down from the
-         // value loadLevel leaves retraces the take-off in reverse and lands exactly on hoverY
+         // Mirrors the climb of updateShipTakeOff for the current hoverTicks. Counting down from
+         // the value loadLevel leaves retraces the take-off in reverse and lands exactly on hoverY
          // when hoverTicks reaches 0.
          if(this.hoverTicks > 6 * this.scaleY) {
             this.hoverY += 6 * this.scaleY * 50 / 30;
@@ -1264,7 +1264,7 @@ public class PlayScreen extends ScoreScreen {
     * Mover states: 0 waits until no seats are left, 1 shakes for 50 ticks and switches side every
     * 2, 2 rises with the same accelerating climb as the ship.
     */
-   private void updateMovers(int elapsed, int action) {
+   private void updateMovers(int elapsed, int totalTime) {
       for(int i = 0; i < this.movers.length; i += this.moverStride) {
          switch(this.movers[i]) {
          case 0:
@@ -1305,7 +1305,7 @@ public class PlayScreen extends ScoreScreen {
     * away by an alert turret, 4 has boarded, 5 waits to respawn in time mode. drawJuniors hides 4
     * and 5.
     */
-   private void updateEnemies(int elapsed, int action) {
+   private void updateJuniors(int elapsed, int totalTime) {
       int width = this.metrics.getJuniorWidth();
       int height = this.metrics.getJuniorHeight();
       int halfWidth = width << 3;
@@ -1324,29 +1324,29 @@ public class PlayScreen extends ScoreScreen {
       int targetX = this.playerX + playerHalfWidth - halfWidth;
       int targetY = this.playerY - playerHalfHeight + halfHeight;
 
-      for(int i = 0; i < this.enemies.length; i += this.enemyStride) {
-         switch(this.enemies[i]) {
+      for(int i = 0; i < this.juniors.length; i += this.juniorStride) {
+         switch(this.juniors[i]) {
          case 0: {
-            this.enemies[i + 3] = 0 + (this.tickCount / 9 & 1);
-            int dx = playerCenterX - this.enemies[i + 1];
-            int dy = playerBottom - this.enemies[i + 2];
+            this.juniors[i + 3] = 0 + (this.tickCount / 9 & 1);
+            int dx = playerCenterX - this.juniors[i + 1];
+            int dy = playerBottom - this.juniors[i + 2];
             // Joins the line when the player's centre and bottom lie within one player width and
-            // height of the junior. Its place in line is the next attackSequence number.
+            // height of the junior. Its place in line is the next followerCount number.
             if(dx < playerScaledWidth && dx > -playerScaledWidth && dy < playerScaledHeight && dy > -playerScaledHeight) {
-               this.enemies[i] = 1;
-               this.enemies[i + 4] = this.attackSequence;
-               ++this.attackSequence;
+               this.juniors[i] = 1;
+               this.juniors[i + 4] = this.followerCount;
+               ++this.followerCount;
             }
             break;
          }
          case 1: {
             int stepX = 0;
-            int dx = targetX - this.enemies[i + 1];
+            int dx = targetX - this.juniors[i + 1];
             int stepY = 0;
-            int dy = targetY - this.enemies[i + 2];
+            int dy = targetY - this.juniors[i + 2];
             // followers further back in the line close the distance more slowly
-            int shareX = dx / (this.enemies[i + 4] + 1);
-            int shareY = dy / (this.enemies[i + 4] + 1);
+            int shareX = dx / (this.juniors[i + 4] + 1);
+            int shareY = dy / (this.juniors[i + 4] + 1);
             // The step is proportional to the remaining share. With rangeX 448 (28 pixels at scale
             // 16), place 0 and dx 448 give 37 units, place 1 about 18. Upward moves divide by the
             // smaller rangeYShort, so juniors climb faster than they drop, and frames 2/3 or 4/5
@@ -1360,64 +1360,64 @@ public class PlayScreen extends ScoreScreen {
             if(shareY >= 0) {
                stepY = this.moveSpeed * shareY / this.rangeY;
                if(stepX >= 0) {
-                  this.enemies[i + 3] = 2 + (this.tickCount >> 3 & 1);
+                  this.juniors[i + 3] = 2 + (this.tickCount >> 3 & 1);
                } else if(stepX < 0) {
-                  this.enemies[i + 3] = 4 + (this.tickCount >> 3 & 1);
+                  this.juniors[i + 3] = 4 + (this.tickCount >> 3 & 1);
                }
             } else if(shareY < 0) {
                stepY = this.moveSpeed * shareY / this.rangeYShort;
                if(stepX >= 0) {
-                  this.enemies[i + 3] = 2 + (this.tickCount >> 2 & 1);
+                  this.juniors[i + 3] = 2 + (this.tickCount >> 2 & 1);
                } else if(stepX < 0) {
-                  this.enemies[i + 3] = 4 + (this.tickCount >> 2 & 1);
+                  this.juniors[i + 3] = 4 + (this.tickCount >> 2 & 1);
                }
             }
 
-            if(this.collider.moveWithFlags(this.enemies[i + 1], this.enemies[i + 2] - (height << 4), scaledWidth, scaledHeight, stepX, stepY, this.tileFlags)) {
+            if(this.collider.moveWithFlags(this.juniors[i + 1], this.juniors[i + 2] - (height << 4), scaledWidth, scaledHeight, stepX, stepY, this.tileFlags)) {
                stepX = this.collider.getResultX();
                stepY = this.collider.getResultY();
             }
 
-            this.enemies[i + 1] += stepX;
-            this.enemies[i + 2] += stepY;
+            this.juniors[i + 1] += stepX;
+            this.juniors[i + 2] += stepY;
             // i steps by 10, so it is always even and these checks run for every junior on even
             // ticks only. When several movers are in reach, the last one in the array wins.
             if((this.tickCount & 1) == (i & 1)) {
                for(int m = 0; m < this.movers.length; m += this.moverStride) {
-                  int enemyX = this.enemies[i + 1];
-                  int enemyY = this.enemies[i + 2];
-                  int mdx = this.movers[m + 1] + rocketHalfWidth - enemyX;
-                  int mdy = this.movers[m + 2] - enemyY;
+                  int juniorX = this.juniors[i + 1];
+                  int juniorY = this.juniors[i + 2];
+                  int mdx = this.movers[m + 1] + rocketHalfWidth - juniorX;
+                  int mdy = this.movers[m + 2] - juniorY;
                   if(this.movers[m + 3] > 0 && mdx < this.nearRangeX && mdx > -this.nearRangeX && mdy < this.nearRangeX && mdy > -this.nearRangeX) {
-                     this.enemies[i] = 2;
-                     this.enemies[i + 5] = m;
+                     this.juniors[i] = 2;
+                     this.juniors[i + 5] = m;
                   }
                }
             }
 
             if((this.tickCount & 1) == (i & 1)) {
                for(int t = 0; t < this.turrets.length; t += this.turretStride) {
-                  int tdx = this.turrets[t + 1] + turretHalfWidth - this.enemies[i + 1];
-                  int tdy = this.turrets[t + 2] - this.enemies[i + 2];
+                  int tdx = this.turrets[t + 1] + turretHalfWidth - this.juniors[i + 1];
+                  int tdy = this.turrets[t + 2] - this.juniors[i + 2];
                   if(this.turrets[t] == 3 && tdx < this.farRangeX && tdx > -this.farRangeX && tdy < this.farRangeX && tdy > -this.farRangeX) {
                      // Leaving the line: every following or boarding junior at this place or later
-                     // moves up one place, and attackSequence shrinks. The junior is thrown up at
+                     // moves up one place, and followerCount shrinks. The junior is thrown up at
                      // half jump speed, away from the turret's centre.
-                     int order = this.enemies[i + 4];
+                     int order = this.juniors[i + 4];
 
-                     for(int other = 0; other < this.enemies.length; other += this.enemyStride) {
-                        if((this.enemies[other] == 2 || this.enemies[other] == 1) && this.enemies[other + 4] >= order) {
-                           this.enemies[other + 4]--;
+                     for(int other = 0; other < this.juniors.length; other += this.juniorStride) {
+                        if((this.juniors[other] == 2 || this.juniors[other] == 1) && this.juniors[other + 4] >= order) {
+                           this.juniors[other + 4]--;
                         }
                      }
 
-                     --this.attackSequence;
-                     this.enemies[i] = 3;
-                     this.enemies[i + 6] = this.jumpSpeed / 2;
+                     --this.followerCount;
+                     this.juniors[i] = 3;
+                     this.juniors[i + 6] = this.jumpSpeed / 2;
                      if(tdx < 0) {
-                        this.enemies[i + 7] = 1;
+                        this.juniors[i + 7] = 1;
                      } else {
-                        this.enemies[i + 7] = 0;
+                        this.juniors[i + 7] = 0;
                      }
                   }
                }
@@ -1425,66 +1425,66 @@ public class PlayScreen extends ScoreScreen {
             break;
          }
          case 2: {
-            int mover = this.enemies[i + 5];
-            int enemyX = this.enemies[i + 1];
-            int enemyY = this.enemies[i + 2];
-            int dx = enemyX + halfWidth - (this.movers[mover + 1] + rocketHalfWidth);
-            int dy = enemyY - halfHeight - (this.movers[mover + 2] - rocketHalfHeight);
+            int mover = this.juniors[i + 5];
+            int juniorX = this.juniors[i + 1];
+            int juniorY = this.juniors[i + 2];
+            int dx = juniorX + halfWidth - (this.movers[mover + 1] + rocketHalfWidth);
+            int dy = juniorY - halfHeight - (this.movers[mover + 2] - rocketHalfHeight);
             if(dx < 0) {
-               this.enemies[i + 3] = 2 + this.tickCount / 9 % 2;
+               this.juniors[i + 3] = 2 + this.tickCount / 9 % 2;
             } else if(dx >= 0) {
-               this.enemies[i + 3] = 4 + this.tickCount / 9 % 2;
+               this.juniors[i + 3] = 4 + this.tickCount / 9 % 2;
             }
 
             // Closes in by 48 units (3 pixels) per axis per tick until within 64 units. Boarding
             // happens within 96 units (6 pixels) on both axes.
             if(dx < -64) {
-               this.enemies[i + 1] += 48;
+               this.juniors[i + 1] += 48;
             } else if(dx > 64) {
-               this.enemies[i + 1] -= 48;
+               this.juniors[i + 1] -= 48;
             }
 
             if(dy < -64) {
-               this.enemies[i + 2] += 48;
+               this.juniors[i + 2] += 48;
             } else if(dy > 64) {
-               this.enemies[i + 2] -= 48;
+               this.juniors[i + 2] -= 48;
             }
 
             // If the mover's seats have run out, the junior goes back to following and keeps its
             // place number.
             if(this.movers[mover + 3] <= 0) {
-               this.enemies[i] = 1;
+               this.juniors[i] = 1;
                break;
             }
 
             if(dx <= 96 && dx >= -96 && dy <= 96 && dy >= -96) {
-               int order = this.enemies[i + 4];
+               int order = this.juniors[i + 4];
 
-               for(int other = 0; other < this.enemies.length; other += this.enemyStride) {
-                  if((this.enemies[other] == 2 || this.enemies[other] == 1) && this.enemies[other + 4] >= order) {
-                     this.enemies[other + 4]--;
+               for(int other = 0; other < this.juniors.length; other += this.juniorStride) {
+                  if((this.juniors[other] == 2 || this.juniors[other] == 1) && this.juniors[other + 4] >= order) {
+                     this.juniors[other + 4]--;
                   }
                }
 
-               // Score grows with line length: with three juniors in line attackSequence is 3, so
+               // Score grows with line length: with three juniors in line followerCount is 3, so
                // boarding adds 4. In time mode the seat is given back and the junior respawns 5000
                // ms later from state 5, with slot 3 as the timer.
-               this.score += 1 + this.attackSequence;
-               --this.attackSequence;
+               this.score += 1 + this.followerCount;
+               --this.followerCount;
                this.movers[mover + 3]--;
-               this.enemies[i] = 4;
+               this.juniors[i] = 4;
                ++this.collectedCount;
                if(this.timeMode) {
                   this.movers[mover + 3]++;
-                  this.enemies[i + 3] = 5000;
-                  this.enemies[i] = 5;
+                  this.juniors[i + 3] = 5000;
+                  this.juniors[i] = 5;
                }
             }
             break;
          }
          case 3: {
             int stepX = this.moveSpeed / 2;
-            if(this.enemies[i + 7] == 0) {
+            if(this.juniors[i + 7] == 0) {
                stepX = -stepX;
             }
 
@@ -1492,24 +1492,24 @@ public class PlayScreen extends ScoreScreen {
             // motion stops once the downward limit is reached, and the step used is capped at
             // hoverRange / 2. Any vertical stop by the collider, landing or ceiling, returns the
             // junior to state 0, ready to rejoin.
-            this.enemies[i + 6] += this.gravity / 2;
-            if(this.enemies[i + 6] > this.maxHoverOffset) {
-               this.enemies[i + 6] = this.maxHoverOffset;
+            this.juniors[i + 6] += this.gravity / 2;
+            if(this.juniors[i + 6] > this.maxHoverOffset) {
+               this.juniors[i + 6] = this.maxHoverOffset;
                stepX = 0;
-            } else if(this.enemies[i + 6] < -this.maxHoverOffset) {
-               this.enemies[i + 6] = -this.maxHoverOffset;
+            } else if(this.juniors[i + 6] < -this.maxHoverOffset) {
+               this.juniors[i + 6] = -this.maxHoverOffset;
             }
 
-            int stepY = this.enemies[i + 6];
+            int stepY = this.juniors[i + 6];
             if(stepY > this.hoverRange / 2) {
                stepY = this.hoverRange / 2;
             } else if(stepY < -this.hoverRange / 2) {
                stepY = -this.hoverRange / 2;
             }
 
-            if(this.collider.move(this.enemies[i + 1], this.enemies[i + 2] - (height << 4), scaledWidth, scaledHeight, stepX, stepY)) {
+            if(this.collider.move(this.juniors[i + 1], this.juniors[i + 2] - (height << 4), scaledWidth, scaledHeight, stepX, stepY)) {
                if(stepY != this.collider.getResultY()) {
-                  this.enemies[i] = 0;
+                  this.juniors[i] = 0;
                }
 
                stepX = this.collider.getResultX();
@@ -1518,39 +1518,39 @@ public class PlayScreen extends ScoreScreen {
 
             if(stepY >= 0) {
                if(stepX >= 0) {
-                  this.enemies[i + 3] = 2 + (this.tickCount >> 3 & 1);
+                  this.juniors[i + 3] = 2 + (this.tickCount >> 3 & 1);
                } else if(stepX < 0) {
-                  this.enemies[i + 3] = 4 + (this.tickCount >> 3 & 1);
+                  this.juniors[i + 3] = 4 + (this.tickCount >> 3 & 1);
                }
             } else if(stepY < 0) {
                if(stepX >= 0) {
-                  this.enemies[i + 3] = 2 + (this.tickCount >> 2 & 1);
+                  this.juniors[i + 3] = 2 + (this.tickCount >> 2 & 1);
                } else if(stepX < 0) {
-                  this.enemies[i + 3] = 4 + (this.tickCount >> 2 & 1);
+                  this.juniors[i + 3] = 4 + (this.tickCount >> 2 & 1);
                }
             }
 
-            this.enemies[i + 1] += stepX;
-            this.enemies[i + 2] += stepY;
+            this.juniors[i + 1] += stepX;
+            this.juniors[i + 2] += stepY;
             // Keeps the junior inside the map horizontally; the right limit leaves room for its
             // width.
-            if(this.enemies[i + 1] < 0) {
-               this.enemies[i + 1] = 0;
+            if(this.juniors[i + 1] < 0) {
+               this.juniors[i + 1] = 0;
                break;
             }
 
-            if(this.enemies[i + 1] > (this.tileMap.getMapWidth() * this.tileWidth - width) * 16) {
-               this.enemies[i + 1] = (this.tileMap.getMapWidth() * this.tileWidth - width) * 16;
+            if(this.juniors[i + 1] > (this.tileMap.getMapWidth() * this.tileWidth - width) * 16) {
+               this.juniors[i + 1] = (this.tileMap.getMapWidth() * this.tileWidth - width) * 16;
             }
             break;
          }
          case 5:
-            this.enemies[i + 3] -= elapsed;
-            if(this.enemies[i + 3] < 0) {
-               this.enemies[i + 1] = this.enemies[i + 8];
-               this.enemies[i + 2] = this.enemies[i + 9];
-               this.enemies[i + 3] = 0;
-               this.enemies[i] = 0;
+            this.juniors[i + 3] -= elapsed;
+            if(this.juniors[i + 3] < 0) {
+               this.juniors[i + 1] = this.juniors[i + 8];
+               this.juniors[i + 2] = this.juniors[i + 9];
+               this.juniors[i + 3] = 0;
+               this.juniors[i] = 0;
             }
             break;
          default:
@@ -1559,7 +1559,7 @@ public class PlayScreen extends ScoreScreen {
       }
    }
 
-   private void updateTurrets(int elapsed, int action) {
+   private void updateTurrets(int elapsed, int totalTime) {
       int width = this.metrics.getTurretWidth();
       int height = this.metrics.getTurretHeight();
       int scaledWidth = width << 4;
@@ -1573,7 +1573,7 @@ public class PlayScreen extends ScoreScreen {
          int state = this.turrets[i] & 15;
          switch(state) {
          // Turns alert (state 3, 1000 ms) when the player is within 48 * scaleX / 16 pixels on the
-         // side given by spriteFrameMap, or within 32 * scale / 16 pixels on any side. At scale 16
+         // side given by turretFacing, or within 32 * scale / 16 pixels on any side. At scale 16
          // that is 48 and 32 pixels. Otherwise it idles on frames facing * 2 and facing * 2 + 1.
          case 0: {
             this.turrets[i + 4] -= elapsed;
@@ -1588,7 +1588,7 @@ public class PlayScreen extends ScoreScreen {
                distY = -distY;
             }
 
-            int facing = this.spriteFrameMap[this.turrets[i + 3]];
+            int facing = this.turretFacing[this.turrets[i + 3]];
             if(distX < 48 * this.scaleX >> 4 && distY < 48 * this.scaleY >> 4 && (dirX < 0 && facing == 0 || dirX >= 0 && facing == 1)) {
                this.turrets[i] = 3;
                this.turrets[i + 4] = 1000;
@@ -1850,7 +1850,7 @@ public class PlayScreen extends ScoreScreen {
          case 4:
             // After 3 ticks the small enemy switches to state 5 and follows the turret, which
             // returns to idle still holding its index in slot 5.
-            if(this.spriteFrameMap[this.turrets[i + 3]] == 0) {
+            if(this.turretFacing[this.turrets[i + 3]] == 0) {
                this.turrets[i + 3] = 10;
             } else {
                this.turrets[i + 3] = 11;
@@ -1871,7 +1871,7 @@ public class PlayScreen extends ScoreScreen {
             // clears both links. Ticks 6 to 9 show frame 13 + facing * 2, and tick 10 returns to
             // idle.
             this.turrets[i + 4]++;
-            int facing = this.spriteFrameMap[this.turrets[i + 3]];
+            int facing = this.turretFacing[this.turrets[i + 3]];
             if(this.turrets[i + 4] < 5) {
                this.turrets[i + 3] = 12 + facing * 2;
                break;
@@ -1909,7 +1909,7 @@ public class PlayScreen extends ScoreScreen {
     * Small-enemy states: 0 idle, 1 walks left, 2 walks right, 3 and 4 thrown, 5 carried, 6 hidden
     * awaiting respawn, 7 and 8 attacking.
     */
-   private void updateSprites(int elapsed, int action) {
+   private void updateSprites(int elapsed, int totalTime) {
       int turretWidth = this.metrics.getTurretWidth();
       int turretHeight = this.metrics.getTurretHeight();
       int width = this.metrics.getSmallEnemyWidth();
@@ -2114,15 +2114,15 @@ public class PlayScreen extends ScoreScreen {
       int limitY = this.metrics.getViewHeight() + height;
       int baseY = top - height;
 
-      for(int i = 0; i < this.enemies.length; i += this.enemyStride) {
-         if(this.enemies[i] < 4) {
-            int screenX = (this.enemies[i + 1] >> 4) - this.cameraX;
-            int screenY = (this.enemies[i + 2] >> 4) - this.cameraY;
+      for(int i = 0; i < this.juniors.length; i += this.juniorStride) {
+         if(this.juniors[i] < 4) {
+            int screenX = (this.juniors[i + 1] >> 4) - this.cameraX;
+            int screenY = (this.juniors[i + 2] >> 4) - this.cameraY;
             if(screenX >= -width && screenX <= viewWidth && screenY >= 0 && screenY < limitY) {
                int drawX = screenX + left;
                int drawY = screenY + baseY;
                g.setClip(drawX, drawY, width, height);
-               int offset = this.enemies[i + 3] * width;
+               int offset = this.juniors[i + 3] * width;
                int imageX = drawX - offset % this.juniorImage.getWidth();
                int imageY = drawY - offset / this.juniorImage.getWidth() * height;
                g.drawImage(this.juniorImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
@@ -2227,7 +2227,7 @@ public class PlayScreen extends ScoreScreen {
     * straight up, 6 fall, 7 to 9 slow descent left, straight or right. 10 and 11 hold a wall on
     * the left or right, and 12 and 13 climb it.
     */
-   private void updatePlayer(int elapsed, int action) {
+   private void updatePlayer(int elapsed, int totalTime) {
       ++this.tickCount;
       int state = this.playerState;
       this.invulnerableTime -= elapsed;
@@ -2627,7 +2627,7 @@ public class PlayScreen extends ScoreScreen {
       int cell = column + row * this.tileMap.getMapWidth();
       byte tile = this.tileMap.getTiles()[cell];
       // Tiles 14/15 hurt. 39 to 42 restore the run and rectangle tiles. 43 to 46 give 2 points and
-      // a life, up to 3. 47/48 give 5 points, set shieldActive and show message 5 for 3000 ms.
+      // a life, up to 3. 47/48 give 5 points, set bonusUnlocked and show message 5 for 3000 ms.
       // 49/50 open the commander dialog, and 51 to 53 kick a blink tile when crossed sideways.
       // Picked tiles become 35 or 24.
       switch(tile) {
@@ -2668,7 +2668,7 @@ public class PlayScreen extends ScoreScreen {
 
          this.messageId = 5;
          this.messageTime = 3000;
-         this.shieldActive = true;
+         this.bonusUnlocked = true;
          this.score += 5;
          break;
       case 49:
@@ -2781,7 +2781,7 @@ public class PlayScreen extends ScoreScreen {
    /**
     * Keeps ticking; after 3000 ms the screen reports finished.
     */
-   private void updateDeath(int elapsed, int action) {
+   private void updateDeath(int elapsed, int totalTime) {
       ++this.tickCount;
       this.phaseTimer += elapsed;
       if(this.phaseTimer > 3000) {
@@ -2855,7 +2855,7 @@ public class PlayScreen extends ScoreScreen {
     * A step runs only once 10 ms have built up, and gets the whole amount as elapsed. Timers count
     * milliseconds, while movement advances once per step.
     */
-   public void onUpdate(int delta, int action) {
+   public void onUpdate(int delta, int totalTime) {
       this.accumulatedTime += delta;
       if(this.accumulatedTime < 10) {
          return;
@@ -2877,7 +2877,7 @@ public class PlayScreen extends ScoreScreen {
                this.timeImage = null;
                this.enemyImage = null;
                this.smallEnemyImage = null;
-               this.loadDigitImages();
+               this.loadTileImages();
                this.loadLevel(this.pendingLevel);
 
                try {
@@ -2918,12 +2918,12 @@ public class PlayScreen extends ScoreScreen {
          }
          break;
       case 1:
-         this.updateTurrets(elapsed, action);
-         this.updateSprites(elapsed, action);
-         this.updateEnemies(elapsed, action);
-         this.updateMovers(elapsed, action);
-         this.animateTiles(elapsed, action);
-         this.updatePlayer(elapsed, action);
+         this.updateTurrets(elapsed, totalTime);
+         this.updateSprites(elapsed, totalTime);
+         this.updateJuniors(elapsed, totalTime);
+         this.updateMovers(elapsed, totalTime);
+         this.animateTiles(elapsed, totalTime);
+         this.updatePlayer(elapsed, totalTime);
          if(this.timeMode) {
             // Time drops per step, not per millisecond: 35 per step from 30000 lasts about 857
             // steps. Running out ends the level like boarding the ship.
@@ -2936,30 +2936,30 @@ public class PlayScreen extends ScoreScreen {
          }
          break;
       case 2:
-         this.updateDeath(elapsed, action);
+         this.updateDeath(elapsed, totalTime);
          break;
       case 3:
       case 7:
          ++this.tickCount;
          if(this.phase == 7) {
-            this.updateRecovery(elapsed, action);
+            this.updateShipLanding(elapsed, totalTime);
          } else {
-            this.updateHover(elapsed, action);
+            this.updateShipTakeOff(elapsed, totalTime);
          }
 
-         this.updateTurrets(elapsed, action);
-         this.updateSprites(elapsed, action);
-         this.updateEnemies(elapsed, action);
-         this.updateMovers(elapsed, action);
-         this.animateTiles(elapsed, action);
+         this.updateTurrets(elapsed, totalTime);
+         this.updateSprites(elapsed, totalTime);
+         this.updateJuniors(elapsed, totalTime);
+         this.updateMovers(elapsed, totalTime);
+         this.animateTiles(elapsed, totalTime);
          if(this.phase == 3) {
             this.phaseTimer += elapsed;
             if(this.phaseTimer > 5000) {
-               // A level that had tile 47 at load skips a stage unless shieldActive is set. With
-               // shieldActive it advances one stage, and that stage plays in time mode. Progress
+               // A level that had tile 47 at load skips a stage unless bonusUnlocked is set. With
+               // bonusUnlocked it advances one stage, and that stage plays in time mode. Progress
                // is saved only outside time mode, for a stage past the mapped maxLevel and below
                // the last level.
-               if(!this.shieldActive && this.lightTiles.length != 0) {
+               if(!this.bonusUnlocked && this.bonusTiles.length != 0) {
                   this.stage += 2;
                } else {
                   ++this.stage;
@@ -2967,7 +2967,7 @@ public class PlayScreen extends ScoreScreen {
 
                int reached = this.adjustIndex(this.maxLevel);
                int lastLevel = this.levelGoal;
-               if(this.shieldActive && lastLevel - 1 == this.stage) {
+               if(this.bonusUnlocked && lastLevel - 1 == this.stage) {
                   --lastLevel;
                }
 
@@ -2976,7 +2976,7 @@ public class PlayScreen extends ScoreScreen {
                   this.updateSaveLevel(this.maxLevel + 1);
                }
 
-               this.timeMode = this.shieldActive;
+               this.timeMode = this.bonusUnlocked;
                if(this.stage < this.levelGoal) {
                   if(this.timeMode) {
                      this.beginPhase(this.stage, 1);
@@ -3005,7 +3005,7 @@ public class PlayScreen extends ScoreScreen {
             break;
          }
 
-         // The arrival ends when updateRecovery has counted hoverTicks down to 0.
+         // The arrival ends when updateShipLanding has counted hoverTicks down to 0.
          if(this.hoverTicks <= 0) {
             this.hoverState = 0;
             this.hoverTicks = 0;
@@ -3070,7 +3070,7 @@ public class PlayScreen extends ScoreScreen {
     * each entry toggles about every 333 ms; 4 entries give an 83 ms timer. Blink tiles instead
     * update one entry per step, chosen by tickCount.
     */
-   private void animateTiles(int elapsed, int action) {
+   private void animateTiles(int elapsed, int totalTime) {
       if(this.blinkTiles.length != 0) {
          int mapWidth = this.tileMap.getMapWidth();
          int index = this.tickCount % (this.blinkTiles.length / 3);
@@ -3097,13 +3097,13 @@ public class PlayScreen extends ScoreScreen {
          this.tileMap.setTile(x, y, (byte)tile);
       }
 
-      this.animTimer -= elapsed;
-      if(this.animTimer < 0 && this.waterTiles.length != 0) {
-         this.animTimer = 333 / this.waterTiles.length;
+      this.lifeTimer -= elapsed;
+      if(this.lifeTimer < 0 && this.lifeTiles.length != 0) {
+         this.lifeTimer = 333 / this.lifeTiles.length;
          byte[] tiles = this.tileMap.getTiles();
          int mapWidth = this.tileMap.getMapWidth();
-         short cell = this.waterTiles[this.blinkIndex];
-         this.blinkIndex = (this.blinkIndex + 1) % this.waterTiles.length;
+         short cell = this.lifeTiles[this.lifeIndex];
+         this.lifeIndex = (this.lifeIndex + 1) % this.lifeTiles.length;
          int x = cell % mapWidth;
          int y = cell / mapWidth;
          byte tile = tiles[cell];
@@ -3120,13 +3120,13 @@ public class PlayScreen extends ScoreScreen {
          this.tileMap.setTile(x, y, tile);
       }
 
-      this.shineTimer -= elapsed;
-      if(this.shineTimer < 0 && this.lightTiles.length != 0) {
-         this.shineTimer = 333 / this.lightTiles.length;
+      this.bonusTimer -= elapsed;
+      if(this.bonusTimer < 0 && this.bonusTiles.length != 0) {
+         this.bonusTimer = 333 / this.bonusTiles.length;
          byte[] tiles = this.tileMap.getTiles();
          int mapWidth = this.tileMap.getMapWidth();
-         short cell = this.lightTiles[this.shineIndex];
-         this.shineIndex = (this.shineIndex + 1) % this.lightTiles.length;
+         short cell = this.bonusTiles[this.bonusIndex];
+         this.bonusIndex = (this.bonusIndex + 1) % this.bonusTiles.length;
          int x = cell % mapWidth;
          int y = cell / mapWidth;
          byte tile = tiles[cell];
@@ -3163,19 +3163,19 @@ public class PlayScreen extends ScoreScreen {
       }
 
       this.pulseTimer -= elapsed;
-      if(this.pulseTimer < 0 && this.horizontalRuns.length != 0) {
+      if(this.pulseTimer < 0 && this.runs.length != 0) {
          // Advances one run per timer expiry, so a full pass over all runs takes about 333 ms
          // whatever their number; with 3 runs the timer is 111 ms. The divisor is the run count,
          // the byte length / 4.
-         this.pulseTimer = 333 / (this.horizontalRuns.length / 4);
+         this.pulseTimer = 333 / (this.runs.length / 4);
          byte[] tiles = this.tileMap.getTiles();
          int mapWidth = this.tileMap.getMapWidth();
          int base = this.pulseIndex * 4;
-         this.pulseIndex = (this.pulseIndex + 1) % (this.horizontalRuns.length / 4);
-         int x = this.horizontalRuns[base];
-         int y = this.horizontalRuns[base + 1];
-         byte direction = this.horizontalRuns[base + 2];
-         int length = this.horizontalRuns[base + 3];
+         this.pulseIndex = (this.pulseIndex + 1) % (this.runs.length / 4);
+         int x = this.runs[base];
+         int y = this.runs[base + 1];
+         byte direction = this.runs[base + 2];
+         int length = this.runs[base + 3];
          switch(direction) {
          case 0:
          case 2:
@@ -3388,8 +3388,8 @@ public class PlayScreen extends ScoreScreen {
 
    private void drawPlayer(Graphics g, int left, int top) {
       // Ship frame 0 while parked, frame 1 with a flame otherwise. The player is hidden while
-      // dying and, outside time mode, while aboard in phases 3 and 7. hudX and hudY record where
-      // the player was last drawn for touch input.
+      // dying and, outside time mode, while aboard in phases 3 and 7. playerDrawX and playerDrawY
+      // record where the player was last drawn for touch input.
       if(this.shipImage != null) {
          int shipWidth = this.metrics.getShipWidth();
          int shipHeight = this.metrics.getShipHeight();
@@ -3432,8 +3432,8 @@ public class PlayScreen extends ScoreScreen {
          int drawY = top + (this.playerY >> 4) - this.cameraY - this.playerHeight;
          g.setClip(drawX, drawY, this.playerWidth, this.playerHeight);
          int offset = this.spriteFrame * this.playerWidth;
-         hudX = drawX;
-         hudY = drawY;
+         playerDrawX = drawX;
+         playerDrawY = drawY;
          int imageX = drawX - offset % this.playerImage.getWidth();
          int imageY = drawY - offset / this.playerImage.getWidth() * this.playerHeight;
          g.drawImage(this.playerImage, imageX, imageY, Graphics.LEFT | Graphics.TOP);
@@ -3514,19 +3514,19 @@ public class PlayScreen extends ScoreScreen {
     * matching region wins.
     */
    public void handlePress() {
-      if(this.isInside(this.pressX, this.pressY, 0, 0, hudX - 2, hudY - 2)) {
+      if(this.isInside(this.pressX, this.pressY, 0, 0, playerDrawX - 2, playerDrawY - 2)) {
          this.onKeyPressed(KEY_NUM1, GAME_A);
-      } else if(this.isInside(this.pressX, this.pressY, hudX, 0, hudX + this.playerWidth, hudY)) {
+      } else if(this.isInside(this.pressX, this.pressY, playerDrawX, 0, playerDrawX + this.playerWidth, playerDrawY)) {
          this.onKeyPressed(KEY_NUM2, UP);
-      } else if(this.isInside(this.pressX, this.pressY, hudX + this.playerWidth + 2, 0, 240, hudY - 2)) {
+      } else if(this.isInside(this.pressX, this.pressY, playerDrawX + this.playerWidth + 2, 0, 240, playerDrawY - 2)) {
          this.onKeyPressed(KEY_NUM3, GAME_B);
-      } else if(this.isInside(this.pressX, this.pressY, 0, hudY, hudX, hudY + 240)) {
+      } else if(this.isInside(this.pressX, this.pressY, 0, playerDrawY, playerDrawX, playerDrawY + 240)) {
          this.onKeyPressed(KEY_NUM4, LEFT);
-      } else if(this.isInside(this.pressX, this.pressY, hudX, hudY, hudX + this.playerWidth, hudY + this.playerHeight)) {
+      } else if(this.isInside(this.pressX, this.pressY, playerDrawX, playerDrawY, playerDrawX + this.playerWidth, playerDrawY + this.playerHeight)) {
          this.onKeyPressed(KEY_NUM5, FIRE);
-      } else if(this.isInside(this.pressX, this.pressY, hudX + this.playerWidth, hudY, 240, hudY + this.playerHeight)) {
+      } else if(this.isInside(this.pressX, this.pressY, playerDrawX + this.playerWidth, playerDrawY, 240, playerDrawY + this.playerHeight)) {
          this.onKeyPressed(KEY_NUM6, RIGHT);
-      } else if(this.isInside(this.pressX, this.pressY, hudX, hudY + this.playerHeight, hudX + this.playerWidth, 240)) {
+      } else if(this.isInside(this.pressX, this.pressY, playerDrawX, playerDrawY + this.playerHeight, playerDrawX + this.playerWidth, 240)) {
          this.onKeyPressed(KEY_NUM8, DOWN);
       }
    }

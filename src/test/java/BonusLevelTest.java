@@ -12,7 +12,7 @@ public class BonusLevelTest {
     public void bonusLevelRunsAgainstTheClock() {
         Emulator.playLevel(3);
         Emulator.walkTo(610);
-        assertTrue("marker taken", (Boolean) Emulator.get(Emulator.play(), "shieldActive"));
+        assertTrue("marker taken", (Boolean) Emulator.get(Emulator.play(), "bonusUnlocked"));
         Emulator.finishLevel(610, 33, 110);
         Emulator.waitFor("the bonus level", 15000, () -> Emulator.state("stage") == 3
                 && Emulator.state("phase") == Emulator.PLAY);
@@ -22,7 +22,7 @@ public class BonusLevelTest {
         Emulator.walkTo(220);
         Emulator.walkTo(8);
         Emulator.waitFor("a junior aboard", 5000, () -> Emulator.state("collectedCount") > 0);
-        int[] juniors = (int[]) Emulator.get(Emulator.play(), "enemies");
+        int[] juniors = (int[]) Emulator.get(Emulator.play(), "juniors");
         int boarded = 0;
         while (juniors[boarded] != 5) {
             boarded += 10;

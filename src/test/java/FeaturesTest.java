@@ -70,6 +70,6 @@ public class FeaturesTest {
         Emulator.waitFor("the marker taken", 1000, () -> tile(31, 10) == 35);
         assertEquals(score + 5, Emulator.play().getScore());
         assertEquals("奖励关开启", GameMIDlet.getTip(Emulator.state("messageId")));
-        assertTrue("the bonus level follows", (Boolean) Emulator.get(Emulator.play(), "shieldActive"));
+        assertTrue("the bonus level follows", (Boolean) Emulator.get(Emulator.play(), "bonusUnlocked"));
     }
 }

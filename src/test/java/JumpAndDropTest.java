@@ -29,9 +29,9 @@ public class JumpAndDropTest {
         Emulator.waitFor("back on the ground", 3000, () -> feet() == 220 && Emulator.state("playerState") == 0);
 
         int x = Emulator.heroX();
-        Emulator.access().pointerPressed(PlayScreen.hudX + 60, PlayScreen.hudY + 10);
+        Emulator.access().pointerPressed(PlayScreen.playerDrawX + 60, PlayScreen.playerDrawY + 10);
         Emulator.waitFor("walking right", 2000, () -> Emulator.heroX() > x + 20);
-        Emulator.access().pointerReleased(PlayScreen.hudX + 60, PlayScreen.hudY + 10);
+        Emulator.access().pointerReleased(PlayScreen.playerDrawX + 60, PlayScreen.playerDrawY + 10);
     }
 
     /** A 3x2 map of 10 px tiles, solid at row 0 column 2 and row 1 column 0, wraps at its sides. */
